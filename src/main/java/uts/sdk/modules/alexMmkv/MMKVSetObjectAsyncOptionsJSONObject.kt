@@ -1,0 +1,40 @@
+package uts.sdk.modules.alexMmkv
+
+import io.dcloud.uts.UTSCallback
+import io.dcloud.uts.UTSJSONObject
+
+/**
+ * 设置对象（Object）异步操作的参数配置选项
+ */
+open class MMKVSetObjectAsyncOptionsJSONObject(
+    /**
+     * 操作成功时的回调函数
+     * 当异步JSON数据写入操作成功完成时调用，返回操作结果信息
+     */
+    var success: UTSCallback? = null,
+    /**
+     * 操作失败时的回调函数
+     * 当异步JSON数据写入操作发生错误时调用，返回错误结果信息
+     */
+    var fail: UTSCallback? = null,
+    /**
+     * 操作完成时的回调函数（无论成功或失败都会调用）
+     * 异步JSON数据写入操作结束后调用，返回操作结果信息
+     */
+    var complete: UTSCallback? = null,
+) : UTSJSONObject() {
+    /**
+     * 要存储数据的唯一键名
+     * 用于标识和检索JSON数据的字符串
+     */
+    lateinit var key: String;
+    /**
+     * 要存储的JSON数据内容
+     */
+    lateinit var value: Any;
+    /**
+     * 存储实例的配置选项
+     * 包含MMKV存储实例的详细配置信息
+     */
+    lateinit var store: MMKVOptions;
+}
