@@ -1,15 +1,30 @@
 package example
 
 import android.app.Activity
+import android.os.Looper
+import io.dcloud.uts.JSON
 import io.dcloud.uts.UTSAndroid
+import io.dcloud.uts.UTSCallback
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** The start: does the host's part (an Activity handed to UTSAndroid) and calls the modules as a page would. */
 @RunWith(RobolectricTestRunner::class)
 class HostExample {
+    /** A JS function as the host hands it over: prints what it is called with. */
+    private fun callback(name: String) = object : UTSCallback() {
+        override fun invoke(vararg args: Any?): Any? {
+            println(name + "(" + args.joinToString { JSON.stringify(it) ?: "undefined" } + ")")
+            return null
+        }
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
     @Test
     fun run() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -21,5 +36,16 @@ class HostExample {
         println("xWindowGrey.setWindowGreyByJs(): decor view layer type = " + activity.window.decorView.layerType)
         uts.sdk.modules.xWindowGrey.removeWindowGreyByJs()
         println("xWindowGrey.removeWindowGreyByJs(): decor view layer type = " + activity.window.decorView.layerType)
+
+        uts.sdk.modules.alexLaunchAd.showLaunchAdByJs(uts.sdk.modules.alexLaunchAd.X_LAUNCH_AD_OPTIONSJSONObject().also {
+            it.skipText = "Skip"
+            it.backgroundColor = "#202020"
+            it.onClose = callback("alexLaunchAd onClose")
+        })
+        idle()
+        println("alexLaunchAd.showLaunchAdByJs(): dialog showing = " + ShadowDialog.getLatestDialog()?.isShowing)
+        uts.sdk.modules.alexLaunchAd.hideLaunchAdByJs()
+        idle()
+        println("alexLaunchAd.hideLaunchAdByJs(): dialog showing = " + ShadowDialog.getLatestDialog()?.isShowing)
     }
 }

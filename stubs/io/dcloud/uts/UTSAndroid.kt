@@ -4,6 +4,10 @@ package io.dcloud.uts
 
 import android.app.Activity
 import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Handler
+import android.os.Looper
+import java.util.concurrent.Executors
 
 object UTSAndroid {
     private var activity: Activity? = null
@@ -23,4 +27,45 @@ object UTSAndroid {
     fun getUniActivity(): Activity? = activity
 
     fun getAppContext(): Context? = appContext
+
+    /** "main" runs on the main looper, any other name ("io") on a background thread. */
+    fun getDispatcher(name: String?): UTSDispatcher = if (name == "main") UTSDispatcher.main else UTSDispatcher.io
+
+    fun checkSystemPermissionGranted(context: Context, permissions: List<String>): Boolean =
+        permissions.all { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
+
+    /**
+     * Asks the system for the permissions and reports what it grants: success(allRight, granted)
+     * when any is granted, else fail(doNotAskAgain, granted), doNotAskAgain when the system will
+     * show no rationale for a denied one.
+     */
+    fun requestSystemPermission(
+        context: Activity,
+        permissions: List<String>,
+        success: (Boolean, UTSArray<String>) -> Unit,
+        fail: (Boolean, UTSArray<String>) -> Unit,
+    ) {
+        val missing = permissions.filter { context.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+        if (missing.isNotEmpty()) context.requestPermissions(missing.toTypedArray(), 0x5554)
+        UTSDispatcher.main.async({
+            val granted = UTSArray(permissions.filter { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED })
+            if (granted.isNotEmpty()) {
+                success(granted.size == permissions.size, granted)
+            } else {
+                fail(permissions.any { !context.shouldShowRequestPermissionRationale(it) }, granted)
+            }
+        })
+    }
+}
+
+class UTSDispatcher private constructor(private val handler: Handler?) {
+    fun async(action: (Any?) -> Unit, param: Any? = null) {
+        if (handler != null) handler.post { action(param) } else pool.execute { action(param) }
+    }
+
+    companion object {
+        private val pool = Executors.newCachedThreadPool { r -> Thread(r, "uts-io").also { it.isDaemon = true } }
+        val main by lazy { UTSDispatcher(Handler(Looper.getMainLooper())) }
+        val io = UTSDispatcher(null)
+    }
 }
