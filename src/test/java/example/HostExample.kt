@@ -37,6 +37,12 @@ class HostExample {
         uts.sdk.modules.xWindowGrey.removeWindowGreyByJs()
         println("xWindowGrey.removeWindowGreyByJs(): decor view layer type = " + activity.window.decorView.layerType)
 
+        val store = uts.sdk.modules.alexMmkv.MMKVOptionsJSONObject().also { it.id = "example" }
+        println("alexMmkv.initializeByJs() = " + uts.sdk.modules.alexMmkv.initializeByJs() + ", version " + uts.sdk.modules.alexMmkv.versionByJs())
+        uts.sdk.modules.alexMmkv.setStringByJs("greeting", "hello", store)
+        println("alexMmkv.getStringByJs(\"greeting\") = " + uts.sdk.modules.alexMmkv.getStringByJs("greeting", null, store))
+        println("alexMmkv.statsByJs() = " + JSON.stringify(uts.sdk.modules.alexMmkv.statsByJs(store)))
+
         uts.sdk.modules.alexLaunchAd.showLaunchAdByJs(uts.sdk.modules.alexLaunchAd.X_LAUNCH_AD_OPTIONSJSONObject().also {
             it.skipText = "Skip"
             it.backgroundColor = "#202020"
