@@ -43,6 +43,14 @@ class HostExample {
         println("alexMmkv.getStringByJs(\"greeting\") = " + uts.sdk.modules.alexMmkv.getStringByJs("greeting", null, store))
         println("alexMmkv.statsByJs() = " + JSON.stringify(uts.sdk.modules.alexMmkv.statsByJs(store)))
 
+        uts.sdk.modules.permissionHandler.checkPermissionByJs("Camera", callback("permissionHandler.checkPermissionByJs(\"Camera\") complete"))
+        uts.sdk.modules.permissionHandler.requestPermissionsByJs(uts.sdk.modules.permissionHandler.PermissionAndroidObjectJSONObject().also {
+            it.names = io.dcloud.uts._uA("Camera", "Contacts")
+            it.success = callback("permissionHandler.requestPermissionsByJs success")
+            it.fail = callback("permissionHandler.requestPermissionsByJs fail")
+        })
+        idle()
+
         uts.sdk.modules.alexLaunchAd.showLaunchAdByJs(uts.sdk.modules.alexLaunchAd.X_LAUNCH_AD_OPTIONSJSONObject().also {
             it.skipText = "Skip"
             it.backgroundColor = "#202020"

@@ -14,6 +14,9 @@ open class UTSObject
 
 /** A JS function handed to native code. */
 abstract class UTSCallback {
+    /** The native wrapper that generated code caches on the JS function. */
+    var fnJS: Any? = null
+
     abstract operator fun invoke(vararg args: Any?): Any?
 }
 

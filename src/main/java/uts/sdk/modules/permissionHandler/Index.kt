@@ -54,7 +54,7 @@ fun permissionIdByName(name: String): Int {
     "SystemAlertWindow" -> 23
     "RequestInstallPackages" -> 24
     "AppTrackingTransparency" -> 25
-    "RriticalAlerts" -> 26
+    "CriticalAlerts" -> 26
     "AccessNotificationPolicy" -> 27
     "BluetoothScan" -> 28
     "BluetoothAdvertise" -> 29
