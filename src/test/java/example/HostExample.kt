@@ -51,6 +51,23 @@ class HostExample {
         })
         idle()
 
+        // a page's request, answered by a small server on this machine
+        val server = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/hello") { ex -> val b = "hi".toByteArray(); ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.use { it.write(b) } }
+        server.start()
+        val done = java.util.concurrent.CountDownLatch(2)
+        val log = callback("quicRequest protocol log")
+        uts.sdk.modules.quicRequest.setProtocolLogByJs(true, object : UTSCallback() {
+            override fun invoke(vararg args: Any?): Any? { log(*args); done.countDown(); return null }
+        })
+        val answer = object : UTSCallback() {
+            override fun invoke(vararg args: Any?): Any? { println("quicRequest.requestByJs answered " + args[0]); done.countDown(); return null }
+        }
+        uts.sdk.modules.quicRequest.requestByJs("{\"url\":\"http://127.0.0.1:${server.address.port}/hello\"}", answer, answer)
+        done.await(10, java.util.concurrent.TimeUnit.SECONDS)
+        Thread.sleep(200)
+        server.stop(0)
+
         uts.sdk.modules.alexLaunchAd.showLaunchAdByJs(uts.sdk.modules.alexLaunchAd.X_LAUNCH_AD_OPTIONSJSONObject().also {
             it.skipText = "Skip"
             it.backgroundColor = "#202020"

@@ -11,7 +11,7 @@ object JSON {
         return v
     }
 
-    fun stringify(value: Any?): String? = if (value is Function<*> || value is UTSCallback) null else StringBuilder().also { write(it, value) }.toString()
+    fun stringify(value: Any?): String = StringBuilder().also { write(it, if (skip(value)) null else value) }.toString()
 
     private fun skip(v: Any?) = v is Function<*> || v is UTSCallback
 

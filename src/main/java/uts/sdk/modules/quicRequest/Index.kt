@@ -151,6 +151,11 @@ fun request(
     val data = bo.toString("UTF-8")
 
     val respHeaders = UTSJSONObject()
+    for ((hKey, hValues) in connection.getHeaderFields()) {
+      if (hKey != null) {
+        respHeaders.set(hKey, hValues.joinToString(", "))
+      }
+    }
     val result = UTSJSONObject()
     result.set("statusCode", statusCode)
     result.set("data", data)
