@@ -68,6 +68,23 @@ class HostExample {
         Thread.sleep(200)
         server.stop(0)
 
+        uts.sdk.modules.alexToast.showToastByJs(uts.sdk.modules.alexToast.XTOAST_TYPEJSONObject().also {
+            it.title = "Saved"
+            it.iconCode = "success"
+            it.duration = 500
+            it.close = callback("alexToast close")
+        })
+        idle()
+        println("alexToast.showToastByJs(): dialog showing = " + ShadowDialog.getLatestDialog()?.isShowing)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        println("alexToast after its duration: dialog showing = " + ShadowDialog.getLatestDialog()?.isShowing)
+        uts.sdk.modules.alexLoading.showLoadingByJs(uts.sdk.modules.alexLoading.XLOADINGS_TYPEJSONObject().also { it.title = "Loading" })
+        idle()
+        println("alexLoading.showLoadingByJs(): dialog showing = " + ShadowDialog.getLatestDialog()?.isShowing)
+        uts.sdk.modules.alexLoading.hideLoadingByJs()
+        idle()
+        println("alexLoading.hideLoadingByJs(): dialog showing = " + ShadowDialog.getLatestDialog()?.isShowing)
+
         uts.sdk.modules.alexLaunchAd.showLaunchAdByJs(uts.sdk.modules.alexLaunchAd.X_LAUNCH_AD_OPTIONSJSONObject().also {
             it.skipText = "Skip"
             it.backgroundColor = "#202020"

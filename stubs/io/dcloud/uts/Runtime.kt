@@ -82,6 +82,8 @@ open class UTSArray<T>() : ArrayList<T>() {
         return size
     }
 
+    fun <R> map(transform: (T) -> R): UTSArray<R> = UTSArray<R>().also { out -> forEach { out.add(transform(it)) } }
+
     operator fun get(index: Number): T = get(index.toInt())
     operator fun set(index: Number, value: T): T = set(index.toInt(), value)
 }

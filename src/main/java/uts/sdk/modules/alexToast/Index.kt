@@ -35,6 +35,7 @@ import io.dcloud.uts.split
 import io.dcloud.uts.substring
 import io.dcloud.uts.times
 import io.dcloud.uts.toLowerCase
+import uts.sdk.modules.alexLoading.RGBA
 
 /**
  * Holds at most one toast dialog. It is read and written only inside main-dispatcher blocks or
