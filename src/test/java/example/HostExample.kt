@@ -85,6 +85,16 @@ class HostExample {
         idle()
         println("alexLoading.hideLoadingByJs(): dialog showing = " + ShadowDialog.getLatestDialog()?.isShowing)
 
+        // the GPS device: Robolectric's location shadow gives a fix
+        shadowOf(activity.application).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION")
+        val locationManager = activity.getSystemService(android.location.LocationManager::class.java)
+        shadowOf(locationManager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
+        uts.sdk.modules.supGpslocation.isProviderEnabledByJs(callback("supGpslocation.isProviderEnabledByJs"))
+        uts.sdk.modules.supGpslocation.onStartLocsByJs(uts.sdk.modules.supGpslocation.LocDataJSONObject().also { it.gps = true; it.onlyOnce = true }, callback("supGpslocation.onStartLocsByJs fix"))
+        idle()
+        shadowOf(locationManager).simulateLocation(android.location.Location("gps").also { it.latitude = 39.9; it.longitude = 116.4 })
+        idle()
+
         uts.sdk.modules.alexLaunchAd.showLaunchAdByJs(uts.sdk.modules.alexLaunchAd.X_LAUNCH_AD_OPTIONSJSONObject().also {
             it.skipText = "Skip"
             it.backgroundColor = "#202020"

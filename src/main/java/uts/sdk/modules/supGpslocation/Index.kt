@@ -693,7 +693,7 @@ fun startForegroundServiceIfNeeded(): Boolean {
     if (ctx == null) { return false }
 
     val intent = Intent()
-    intent.setClassName(ctx, "uts.sdk.modules.uniGpslocation.GpsLocationService")
+    intent.setClassName(ctx, "uts.sdk.modules.supGpslocation.GpsLocationService")
     try {
         // The flag is set only after the start call succeeds. An exception leaves it false and
         // reports failure.
@@ -718,7 +718,7 @@ fun stopForegroundServiceIfNeeded() {
     }
 
     val intent = Intent()
-    intent.setClassName(ctx, "uts.sdk.modules.uniGpslocation.GpsLocationService")
+    intent.setClassName(ctx, "uts.sdk.modules.supGpslocation.GpsLocationService")
     ctx.stopService(intent)
     _serviceRunning = false
 }
