@@ -95,6 +95,11 @@ class HostExample {
         shadowOf(locationManager).simulateLocation(android.location.Location("gps").also { it.latitude = 39.9; it.longitude = 116.4 })
         idle()
 
+        // a caller's UTS code picks an image; the system picker's answer is played by Robolectric
+        uts.sdk.modules.alexMediaPicker.AlexMediaPicker.pick("{\"mediaType\":\"image\"}") { println("alexMediaPicker.pick complete " + it) }
+        val picker = Robolectric.buildActivity(uts.sdk.modules.alexMediaPicker.AlexMediaPickerActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        shadowOf(picker).receiveResult(shadowOf(picker).nextStartedActivityForResult.intent, Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.parse("file:///sdcard/DCIM/photo.jpg")))
+
         uts.sdk.modules.alexLaunchAd.showLaunchAdByJs(uts.sdk.modules.alexLaunchAd.X_LAUNCH_AD_OPTIONSJSONObject().also {
             it.skipText = "Skip"
             it.backgroundColor = "#202020"
