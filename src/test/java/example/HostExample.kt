@@ -100,6 +100,20 @@ class HostExample {
         val picker = Robolectric.buildActivity(uts.sdk.modules.alexMediaPicker.AlexMediaPickerActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         shadowOf(picker).receiveResult(shadowOf(picker).nextStartedActivityForResult.intent, Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.parse("file:///sdcard/DCIM/photo.jpg")))
 
+        // a page with an <alex-svga> tag: the host creates the component, mounts it and sets its props
+        val svgaFile = java.io.File(activity.cacheDir, "gift.svga")
+        java.util.zip.ZipOutputStream(svgaFile.outputStream()).use {
+            it.putNextEntry(java.util.zip.ZipEntry("movie.spec"))
+            it.write("{\"movie\":{\"viewBox\":{\"width\":100,\"height\":100},\"fps\":20,\"frames\":10}}".toByteArray())
+        }
+        val svga = uts.sdk.modules.alexSvga.AlexSvgaComponent(io.dcloud.feature.uniapp.UniSDKInstance(activity), io.dcloud.feature.uniapp.ui.component.AbsVContainer<android.widget.FrameLayout>(), io.dcloud.feature.uniapp.ui.action.AbsComponentData<Any>())
+        for (event in listOf("loaded", "finished", "error")) svga.hostOn(event) { println("alexSvga event: " + event + " " + it.map { a -> JSON.stringify(a) }) }
+        activity.addContentView(svga.hostMount(), android.view.ViewGroup.LayoutParams(200, 200))
+        svga.hostSetProp("loops", 1)
+        svga.hostSetProp("src", svgaFile.absolutePath)
+        for (i in 0 until 100) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); Thread.sleep(5) }
+        svga.hostUnmount()
+
         uts.sdk.modules.alexLaunchAd.showLaunchAdByJs(uts.sdk.modules.alexLaunchAd.X_LAUNCH_AD_OPTIONSJSONObject().also {
             it.skipText = "Skip"
             it.backgroundColor = "#202020"

@@ -28,6 +28,13 @@ object UTSAndroid {
 
     fun getAppContext(): Context? = appContext
 
+    /** The host's part: where the app's own resources lie (default: "www" in the files dir). */
+    var resourceRoot: java.io.File? = null
+
+    /** An app resource path such as "static/a.svga" as an absolute file path. */
+    fun getResourcePath(path: String): String =
+        java.io.File(resourceRoot ?: java.io.File(appContext!!.filesDir, "www"), path.removePrefix("/")).absolutePath
+
     /** "main" runs on the main looper, any other name ("io") on a background thread. */
     fun getDispatcher(name: String?): UTSDispatcher = if (name == "main") UTSDispatcher.main else UTSDispatcher.io
 

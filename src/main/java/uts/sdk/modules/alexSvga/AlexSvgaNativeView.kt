@@ -73,9 +73,11 @@ class AlexSvgaNativeView @JvmOverloads constructor(
 	}
 
 	fun setEventCallback(callback: (String, Int, Double) -> Unit) {
-		// Setting a callback revives a disposed view, so it can be reused after detach.
+		// Setting a callback revives a disposed view, so it can be reused after detach; dispose
+		// dropped the player's callback, so it is set again.
 		disposed = false
 		eventCallback = callback
+		setCallback(this)
 	}
 
 	fun setLoopCount(value: Int) {
