@@ -114,6 +114,17 @@ class HostExample {
         for (i in 0 until 100) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); Thread.sleep(5) }
         svga.hostUnmount()
 
+        uts.sdk.modules.alexAppUpgrade.showUpgradeByJs(uts.sdk.modules.alexAppUpgrade.UpgradeOptionsJSONObject().also {
+            it.versionType = 1
+            it.version = "2.0.0"
+            it.jump = true
+            it.jumpUrl = "https://store.example/app"
+        }, callback("alexAppUpgrade event"))
+        idle()
+        println("alexAppUpgrade.showUpgradeByJs(): dialog showing = " + ShadowDialog.getLatestDialog()?.isShowing)
+        uts.sdk.modules.alexAppUpgrade.dismissUpgradeByJs()
+        idle()
+
         uts.sdk.modules.alexLaunchAd.showLaunchAdByJs(uts.sdk.modules.alexLaunchAd.X_LAUNCH_AD_OPTIONSJSONObject().also {
             it.skipText = "Skip"
             it.backgroundColor = "#202020"
