@@ -125,6 +125,11 @@ class HostExample {
         uts.sdk.modules.alexAppUpgrade.dismissUpgradeByJs()
         idle()
 
+        uts.sdk.modules.alicloudPush.startByJs("333", "secret", callback("alicloudPush.startByJs success"), callback("alicloudPush.startByJs fail"))
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        uts.sdk.modules.alicloudPush.addAliasByJs("alex", callback("alicloudPush.addAliasByJs success"), callback("alicloudPush.addAliasByJs fail"))
+        uts.sdk.modules.alicloudPush.listAliasesByJs(callback("alicloudPush.listAliasesByJs success"), callback("alicloudPush.listAliasesByJs fail"))
+
         uts.sdk.modules.alexLaunchAd.showLaunchAdByJs(uts.sdk.modules.alexLaunchAd.X_LAUNCH_AD_OPTIONSJSONObject().also {
             it.skipText = "Skip"
             it.backgroundColor = "#202020"

@@ -57,7 +57,7 @@ class AliyunPushLocalNotificationActivity : Activity() {
         // Until a click callback is registered, the message is stored through setMsgBeforeCallback
         // instead of being dropped.
         if (AliyunPushNative.onNotificationClickCallback == null) {
-            AliyunPushNative.setMsgBeforeCallback(message)
+            AliyunPushNative.msgBeforeCallback = message
         } else {
             AliyunPushNative.onNotificationClickCallback?.invoke(message)
         }

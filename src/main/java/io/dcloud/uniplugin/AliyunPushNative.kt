@@ -34,9 +34,9 @@ object AliyunPushNative {
     private var cloudPushService: CloudPushService? = null
     private var isInitialized: Boolean = false
     private var currentAccount: String? = null
-    var onNotificationCallback: ((Any?) -> Unit)? = null
-    var onMessageCallback: ((Any?) -> Unit)? = null
-    var onNotificationClickCallback: ((Any?) -> Unit)? = null
+    var onNotificationCallback: ((Any) -> Unit)? = null
+    var onMessageCallback: ((Any) -> Unit)? = null
+    var onNotificationClickCallback: ((Any) -> Unit)? = null
     // 通知清除回调函数，接收通知ID（String类型）
     var onNotificationRemoveCallback: ((String) -> Unit)? = null
 
@@ -240,7 +240,7 @@ object AliyunPushNative {
 
     // 验证设备ID格式的有效性
     private fun isValidDeviceId(deviceId: String): Boolean {
-        val deviceIdPattern = "".toRegex()
+        val deviceIdPattern = "[a-zA-Z0-9]{32}".toRegex()
         return deviceIdPattern.matches(deviceId)
     }
 
@@ -425,7 +425,7 @@ object AliyunPushNative {
             val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             
             // 从options中提取参数
-            val id = options.get("") as String
+            val id = options.get("id") as String
             val name = options.get("name") as String
             val description = options.get("desc") as String
             val importance = (options.get("importance") as? Number)?.toInt() ?: 3

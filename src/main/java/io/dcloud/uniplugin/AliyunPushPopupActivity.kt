@@ -68,7 +68,7 @@ class AliyunPushPopupActivity : AndroidPopupActivity() {
             // even if navigation fails.
             if (AliyunPushNative.onNotificationClickCallback == null) {
                 // 回调未注册时先保存消息
-                AliyunPushNative.setMsgBeforeCallback(msgEvent)
+                AliyunPushNative.msgBeforeCallback = msgEvent
             } else {
                 // 回调事件
                 AliyunPushNative.onNotificationClickCallback?.invoke(msgEvent)

@@ -594,32 +594,32 @@ fun setCallbacks(onMessage: ((message: Any) -> Unit)?, onNotification: ((notific
     // Each native callback is set only when its argument is non-null. A null argument makes no
     // native call at all.
     if (onMessage != null) {
-      AliyunPushNative.setOnMessageCallback({ message ->
+      AliyunPushNative.onMessageCallback = ({ message ->
         onMessage(message)
       })
     }
     if (onNotification != null) {
-      AliyunPushNative.setOnNotificationCallback({ notification ->
+      AliyunPushNative.onNotificationCallback = ({ notification ->
         onNotification(notification)
       })
     }
     if (onNotificationClick != null) {
-      AliyunPushNative.setOnNotificationClickCallback({ notificationClick ->
+      AliyunPushNative.onNotificationClickCallback = ({ notificationClick ->
         onNotificationClick(notificationClick)
       })
       // 设置回调后，再触发暂存的消息回调
-      val msgBeforeCallback = AliyunPushNative.getMsgBeforeCallback()
+      val msgBeforeCallback = AliyunPushNative.msgBeforeCallback
       if (msgBeforeCallback != null) {
         // The stashed message is delivered synchronously, inside setCallbacks. If
         // onNotificationClick throws here, the clear below is skipped and the message stays
         // stashed.
         onNotificationClick(msgBeforeCallback)
         // Clearing after delivery stops a later setCallbacks call from replaying the same message.
-        AliyunPushNative.setMsgBeforeCallback(null)
+        AliyunPushNative.msgBeforeCallback = null
       }
     }
     if (onNotificationRemove != null) {
-      AliyunPushNative.setOnNotificationRemoveCallback({ messageId ->
+      AliyunPushNative.onNotificationRemoveCallback = ({ messageId ->
         onNotificationRemove(messageId)
       })
     }
