@@ -130,6 +130,19 @@ class HostExample {
         uts.sdk.modules.alicloudPush.addAliasByJs("alex", callback("alicloudPush.addAliasByJs success"), callback("alicloudPush.addAliasByJs fail"))
         uts.sdk.modules.alicloudPush.listAliasesByJs(callback("alicloudPush.listAliasesByJs success"), callback("alicloudPush.listAliasesByJs fail"))
 
+        // a page with an <alex-aliplayer> tag playing a one-second WAV clip
+        val clip = java.io.File(activity.cacheDir, "clip.wav")
+        clip.writeBytes(java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(8036).put("WAVEfmt ".toByteArray())
+            .putInt(16).putShort(1).putShort(1).putInt(8000).putInt(8000).putShort(1).putShort(8).put("data".toByteArray()).putInt(8000).array() + ByteArray(8000))
+        val player = uts.sdk.modules.alexAliplayer.AlexAliplayerComponent(io.dcloud.feature.uniapp.UniSDKInstance(activity), io.dcloud.feature.uniapp.ui.component.AbsVContainer<android.widget.FrameLayout>(), io.dcloud.feature.uniapp.ui.action.AbsComponentData<Any>())
+        for (event in listOf("loadedmetadata", "play", "ended", "error")) player.hostOn(event) { println("alexAliplayer event: " + event + " " + it.map { a -> JSON.stringify(a) }) }
+        activity.addContentView(player.hostMount(), android.view.ViewGroup.LayoutParams(320, 180))
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+        player.hostSetProp("autoplay", true)
+        player.hostSetProp("src", clip.absolutePath)
+        for (i in 0 until 40) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); Thread.sleep(5) }
+        player.hostUnmount()
+
         uts.sdk.modules.alexLaunchAd.showLaunchAdByJs(uts.sdk.modules.alexLaunchAd.X_LAUNCH_AD_OPTIONSJSONObject().also {
             it.skipText = "Skip"
             it.backgroundColor = "#202020"
