@@ -143,6 +143,16 @@ class HostExample {
         for (i in 0 until 40) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); Thread.sleep(5) }
         player.hostUnmount()
 
+        // a page with an <alex-alipusher> tag: its push is refused, since no licence can be had
+        val pusher = uts.sdk.modules.alexAlipusher.AlexAlipusherComponent(io.dcloud.feature.uniapp.UniSDKInstance(activity), io.dcloud.feature.uniapp.ui.component.AbsVContainer<android.widget.FrameLayout>(), io.dcloud.feature.uniapp.ui.action.AbsComponentData<Any>())
+        for (event in listOf("license", "error", "statechange")) pusher.hostOn(event) { println("alexAlipusher event: " + event + " " + it.map { a -> JSON.stringify(a) }) }
+        activity.addContentView(pusher.hostMount(), android.view.ViewGroup.LayoutParams(180, 320))
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+        pusher.startPush("rtmp://live.example/app/stream")
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+        println("alexAlipusher.isStreaming() = " + pusher.isStreaming())
+        pusher.hostUnmount()
+
         uts.sdk.modules.alexLaunchAd.showLaunchAdByJs(uts.sdk.modules.alexLaunchAd.X_LAUNCH_AD_OPTIONSJSONObject().also {
             it.skipText = "Skip"
             it.backgroundColor = "#202020"

@@ -22,7 +22,7 @@ abstract class UTSComponent<T : View>(
     private val lastValues = HashMap<String, Any?>()
     private val listeners = HashMap<String, MutableList<(List<Any?>) -> Unit>>()
 
-    abstract fun NVLoad(): T
+    abstract fun NVLoad(): T?
     open fun NVLoaded() {}
     open fun NVBeforeUnload() {}
     open fun NVUnloaded() {}
@@ -58,7 +58,7 @@ abstract class UTSComponent<T : View>(
 
     /** Mounts the component: NVLoad, $el, $init, NVLoaded. */
     fun hostMount(): T {
-        val view = NVLoad()
+        val view = checkNotNull(NVLoad()) { "NVLoad gave no view" }
         `$el` = view
         `$init`()
         NVLoaded()

@@ -1005,7 +1005,7 @@ class AlexAliPusherNativeView @JvmOverloads constructor(
         // The volatile config is read once per call so every parameter comes from one consistent
         // snapshot.
         val config = basicBeautyConfig
-        if (config.isEnabled) {
+        if (config.isEnabled()) {
           ensureBeautyOnTextureThread(config)
         }
       }
@@ -1013,7 +1013,7 @@ class AlexAliPusherNativeView @JvmOverloads constructor(
       override fun customFilterProcess(inputTexture: Int, width: Int, height: Int, extra: Long): Int {
         if (!alive || failed) return inputTexture
         val config = basicBeautyConfig
-        if (!config.isEnabled) return inputTexture
+        if (!config.isEnabled()) return inputTexture
         val queen = ensureBeautyOnTextureThread(config) ?: return inputTexture
         return try {
           queen.setParameters(
@@ -1270,7 +1270,7 @@ class AlexAliPusherNativeView @JvmOverloads constructor(
   companion object {
     private val sdkLock = Any()
     @Volatile
-    private var licenseTarget: WeakReference<AlexAliPusherNativeView>? = null
+    internal var licenseTarget: WeakReference<AlexAliPusherNativeView>? = null
     @Volatile
     private var baseListenerInstalled = false
     @Volatile

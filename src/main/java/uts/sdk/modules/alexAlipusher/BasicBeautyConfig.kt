@@ -3,7 +3,7 @@ package uts.sdk.modules.alexAlipusher
 /**
  * Internal basic beauty settings for Ali Queen.
  */
-private data class BasicBeautyConfig(
+internal data class BasicBeautyConfig(
   val buffing: Float = 0.5f,
   val sharpen: Float = 0.15f,
   val whitening: Float = 0.12f,
