@@ -153,6 +153,16 @@ class HostExample {
         println("alexAlipusher.isStreaming() = " + pusher.isStreaming())
         pusher.hostUnmount()
 
+        // a page with an <alex-camera> tag: what the camera sees is an image the host's side sets
+        androidx.camera.core.CameraDevice.image = android.graphics.Bitmap.createBitmap(320, 240, android.graphics.Bitmap.Config.ARGB_8888).also { it.eraseColor(android.graphics.Color.rgb(40, 120, 200)) }
+        val camera = uts.sdk.modules.alexCamera.AlexCameraComponent(io.dcloud.feature.uniapp.UniSDKInstance(activity), io.dcloud.feature.uniapp.ui.component.AbsVContainer<android.widget.FrameLayout>(), io.dcloud.feature.uniapp.ui.action.AbsComponentData<Any>())
+        for (event in listOf("ready", "photo", "error")) camera.hostOn(event) { println("alexCamera event: " + event + " " + it.map { a -> JSON.stringify(a).take(160) }) }
+        activity.addContentView(camera.hostMount(), android.view.ViewGroup.LayoutParams(320, 240))
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+        camera.takePhoto()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+        camera.hostUnmount()
+
         uts.sdk.modules.alexLaunchAd.showLaunchAdByJs(uts.sdk.modules.alexLaunchAd.X_LAUNCH_AD_OPTIONSJSONObject().also {
             it.skipText = "Skip"
             it.backgroundColor = "#202020"

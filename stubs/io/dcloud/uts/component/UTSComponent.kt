@@ -36,6 +36,9 @@ abstract class UTSComponent<T : View>(
         watchers.getOrPut(name) { mutableListOf() }.add { new, old -> callback(new as V, old as V) }
     }
 
+    /** Watches a prop with a callback that takes the new value only. */
+    fun <V> `$watch`(name: String, callback: (V) -> Unit) = `$watch`<V>(name) { new: V, _: V -> callback(new) }
+
     fun `$componentWatchDispatch`(name: String, value: Any?) {
         val old = lastValues[name]
         lastValues[name] = value

@@ -387,9 +387,11 @@ class AlexCameraNativeView(context: Context) : FrameLayout(context), LifecycleOw
             }
         }
         emit("recordstop", "{\"path\":\"${path}\",\"duration\":${duration.toString(10)},\"width\":${width.toString(10)},\"height\":${height.toString(10)}}")
-        // 录像结束后恢复预览分析
-        bindCamera()
-        restartSnapshotLoop()
+        // 录像结束后恢复预览分析，相机仍开启时
+        if (started) {
+            bindCamera()
+            restartSnapshotLoop()
+        }
     }
 
     // ----- 手动对焦 -----
@@ -461,6 +463,7 @@ class AlexCameraNativeView(context: Context) : FrameLayout(context), LifecycleOw
             // 拍照用例：低延迟模式，按当前闪光灯设置
             val captureUse = ImageCapture.Builder()
                 .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
+                .setJpegQuality(photoQuality.coerceIn(1, 100))
                 .setFlashMode(
                     when (flashMode) {
                         "on" -> ImageCapture.FLASH_MODE_ON
