@@ -163,6 +163,17 @@ class HostExample {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
         camera.hostUnmount()
 
+        // alexMlkitScannig decodes a QR code in a picture the page points at
+        val matrix = com.google.zxing.qrcode.QRCodeWriter().encode("https://example.com/hello", com.google.zxing.BarcodeFormat.QR_CODE, 200, 200)
+        val code = android.graphics.Bitmap.createBitmap(200, 200, android.graphics.Bitmap.Config.ARGB_8888)
+        for (x in 0 until 200) for (y in 0 until 200) code.setPixel(x, y, if (matrix[x, y]) android.graphics.Color.BLACK else android.graphics.Color.WHITE)
+        val codeFile = java.io.File(activity.filesDir, "code.png").also { f -> f.outputStream().use { code.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) } }
+        val decoded = java.util.concurrent.CountDownLatch(1)
+        uts.sdk.modules.alexMlkitScannig.decoderUriPathToQrByJs(codeFile.absolutePath, object : UTSCallback() {
+            override fun invoke(vararg args: Any?): Any? { println("alexMlkitScannig.decoderUriPathToQrByJs " + JSON.stringify(args[0])); decoded.countDown(); return null }
+        })
+        for (i in 0 until 100) { if (decoded.count == 0L) break; idle(); Thread.sleep(20) }
+
         uts.sdk.modules.alexLaunchAd.showLaunchAdByJs(uts.sdk.modules.alexLaunchAd.X_LAUNCH_AD_OPTIONSJSONObject().also {
             it.skipText = "Skip"
             it.backgroundColor = "#202020"

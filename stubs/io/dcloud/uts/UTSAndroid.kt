@@ -38,6 +38,20 @@ object UTSAndroid {
     /** "main" runs on the main looper, any other name ("io") on a background thread. */
     fun getDispatcher(name: String?): UTSDispatcher = if (name == "main") UTSDispatcher.main else UTSDispatcher.io
 
+    /** A content Uri for the file, through the host's file provider. */
+    fun getFileProviderUri(file: java.io.File): android.net.Uri? =
+        androidx.core.content.FileProvider.getUriForFile(appContext!!, appContext!!.packageName + ".uts.fileprovider", file)
+
+    /** JavaScript's typeof. */
+    fun `typeof`(value: Any?): String = when (value) {
+        null -> "undefined"
+        is String -> "string"
+        is Number -> "number"
+        is Boolean -> "boolean"
+        is Function<*>, is UTSCallback -> "function"
+        else -> "object"
+    }
+
     fun checkSystemPermissionGranted(context: Context, permissions: List<String>): Boolean =
         permissions.all { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
 

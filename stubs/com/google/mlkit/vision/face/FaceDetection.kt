@@ -50,8 +50,8 @@ class FaceDetector internal constructor(val options: FaceDetectorOptions) : Auto
     override fun close() { closed = true }
 
     private fun detect(image: InputImage): List<Face> {
-        val w = image.width
-        val h = image.height
+        val w = image.rawWidth
+        val h = image.rawHeight
         val background = image.luminance[0].toInt() and 0xff
         var left = w; var top = h; var right = -1; var bottom = -1; var count = 0
         for (y in 0 until h) for (x in 0 until w) {

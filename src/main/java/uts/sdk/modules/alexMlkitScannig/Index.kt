@@ -538,4 +538,6 @@ fun openCameraApiByJs(call: UTSCallback, onlyCamera: Boolean) {
 fun closeCameraByJs() {
 	closeCamera()
 }
-fun closeCamera() {}
+fun closeCamera() {
+	closeScanner()
+}
