@@ -93,6 +93,15 @@ fun loadLottie(context: Context, config: XLOADINGS_TYPE_PRIVATE): LottieComposit
     return null
 }
 
+fun textView(context: Context, text: String, size: Number, color: String): TextView {
+    val view = TextView(context)
+    view.setText(text)
+    view.setTextSize(size.toFloat())
+    view.setTextColor(colorOf(color))
+    view.setGravity(Gravity.CENTER)
+    return view
+}
+
 /**
  * A full-screen mask that takes every touch, with a content box holding the animation (Lottie when
  * one is given, else the icon-font glyph turning), the title and the subtitle.
@@ -145,20 +154,10 @@ fun _createToastView(context: Context, decorView: ViewGroup, opts: XLOADINGS_TYP
     }
 
     if (config.title != "") {
-        val titleDom = TextView(context)
-        titleDom.setText(config.title)
-        titleDom.setTextSize(config.titleSize.toFloat())
-        titleDom.setTextColor(colorOf(config.titleColor))
-        titleDom.setGravity(Gravity.CENTER)
-        contentDom.addView(titleDom)
+        contentDom.addView(textView(context, config.title, config.titleSize, config.titleColor))
     }
     if (config.subtitle != "") {
-        val subtitleDom = TextView(context)
-        subtitleDom.setText(config.subtitle)
-        subtitleDom.setTextSize(config.subtitleSize.toFloat())
-        subtitleDom.setTextColor(colorOf(config.subtitleColor))
-        subtitleDom.setGravity(Gravity.CENTER)
-        contentDom.addView(subtitleDom)
+        contentDom.addView(textView(context, config.subtitle, config.subtitleSize, config.subtitleColor))
     }
 
     maskDom.addView(contentDom)
