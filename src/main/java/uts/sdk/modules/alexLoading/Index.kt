@@ -23,6 +23,7 @@ import io.dcloud.uts.plus
 import io.dcloud.uts.times
 
 import uts.sdk.modules.alexToast.hexToRgb
+import uts.sdk.modules.alexToast.px2dp
 
 /**
  * Holds at most one loading dialog. It is read and written only inside main-dispatcher blocks or
@@ -69,10 +70,6 @@ fun colorOf(value: String): Int {
         return Color.parseColor(value)
     }
     return Color.argb((rgb.a * 255).toInt(), rgb.r.toInt(), rgb.g.toInt(), rgb.b.toInt())
-}
-
-fun px2dp(px: Number): Number {
-    return UTSAndroid.getAppContext()!!.getResources().getDisplayMetrics().density * px
 }
 
 /**
