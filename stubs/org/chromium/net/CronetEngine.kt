@@ -51,7 +51,9 @@ private class JdkCronetEngine : CronetEngine() {
         override fun getOutputStream(): OutputStream = jdk.outputStream
         override fun getInputStream(): InputStream = jdk.inputStream
         override fun getErrorStream(): InputStream? = jdk.errorStream
-        override fun getHeaderFields(): MutableMap<String?, MutableList<String>> = jdk.headerFields
+        // The JDK lists a repeated header's values last to first; hand them on in the order sent.
+        override fun getHeaderFields(): MutableMap<String?, MutableList<String>> =
+            jdk.headerFields.mapValuesTo(LinkedHashMap()) { it.value.reversed().toMutableList() }
         override fun getHeaderField(name: String?): String? = jdk.getHeaderField(name)
         override fun getHeaderField(n: Int): String? = jdk.getHeaderField(n)
         override fun getHeaderFieldKey(n: Int): String? = jdk.getHeaderFieldKey(n)

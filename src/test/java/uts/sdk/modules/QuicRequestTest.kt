@@ -31,6 +31,7 @@ class QuicRequestTest {
             val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
             val reply = "${ex.requestMethod} ${ex.requestHeaders.getFirst("X-Token")} $body".toByteArray()
             ex.responseHeaders.add("X-Reply", "yes")
+            for (v in listOf("first", "second", "third")) ex.responseHeaders.add("X-Multi", v)
             ex.sendResponseHeaders(201, reply.size.toLong())
             ex.responseBody.use { it.write(reply) }
         }
@@ -65,7 +66,9 @@ class QuicRequestTest {
         assertEquals(1, success.size)
         assertEquals(201, res.getNumber("statusCode"))
         assertEquals("POST t1 hello", res.getString("data"))
-        assertEquals("yes", res.getJSON("header")!!.toMap().entries.single { it.key.equals("X-Reply", true) }.value)
+        val header = res.getJSON("header")!!.toMap().entries
+        assertEquals("yes", header.single { it.key.equals("X-Reply", true) }.value)
+        assertEquals("first, second, third", header.single { it.key.equals("X-Multi", true) }.value)
     }
 
     @Test
