@@ -1,7 +1,7 @@
 // Stand-in for the SVGA player library (com.opensource.svgaplayer), a renderer no registry serves
 // here: the members the alexSvga view calls. The view steps through the parsed file's frames on the
-// main looper at its fps and reports each step, loop, pause and finish to its callback; its drawable
-// paints a plain placeholder instead of the animation's sprites.
+// main looper at its fps and reports each step, loop, pause and finish to its callback, ending
+// cleared when it clears after stop; its drawable paints a plain placeholder instead of the sprites.
 package com.opensource.svgaplayer
 
 import android.content.Context
@@ -59,12 +59,13 @@ open class SVGAImageView @JvmOverloads constructor(context: Context, attrs: Attr
 
     fun stopAnimation(clear: Boolean) {
         stopTicking()
-        if (clear) clear()
+        if (clear) svga?.cleared = true
     }
 
+    /** Drops what is drawn: the video item has to be set again before anything plays. */
     fun clear() {
         svga?.cleared = true
-        invalidate()
+        setImageDrawable(null)
     }
 
     fun stepToFrame(frame: Int, andPlay: Boolean) {
@@ -102,6 +103,7 @@ open class SVGAImageView @JvmOverloads constructor(context: Context, attrs: Attr
                     FillMode.Clear -> drawable.cleared = true
                     FillMode.Forward -> {}
                 }
+                if (clearsAfterStop) drawable.cleared = true
                 invalidate()
                 callback?.onFinished()
                 return

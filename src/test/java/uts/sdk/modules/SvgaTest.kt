@@ -72,6 +72,7 @@ class SvgaTest {
         load(loops = 2)
         run(2000)
         assertEquals(listOf("loaded", "repeat", "finished"), names())
+        assertEquals(true, (view.drawable as SVGADrawable).cleared)
         // a bad src reports what was asked and what it resolved to
         events.clear()
         svga.hostSetProp("src", "static/missing.svga")
@@ -146,15 +147,27 @@ class SvgaTest {
     }
 
     @Test
+    fun detachedAndAttachedAgainStillReportsEvents() {
+        val parent = view.parent as ViewGroup
+        parent.removeView(view)
+        parent.addView(view)
+        load()
+        run(2000)
+        assertEquals(listOf("loaded", "finished"), names())
+    }
+
+    @Test
     fun percentageAndFillModeRules() {
         assertEquals(0.5, svga.normalizePercentage(50).toDouble(), 0.0)
         assertEquals(1, svga.normalizePercentage(150))
         assertEquals(0, svga.normalizePercentage(-5))
         assertEquals(1, svga.normalizePercentage(1))
         svga.hostSetProp("fillMode", "Backward")
+        svga.hostSetProp("clearsAfterStop", false)
         load()
         run(2000)
         assertEquals(0, (view.drawable as SVGADrawable).currentFrame)
+        assertEquals(false, (view.drawable as SVGADrawable).cleared)
         svga.hostSetProp("fillMode", "Clear")
         svga.play()
         run(2000)

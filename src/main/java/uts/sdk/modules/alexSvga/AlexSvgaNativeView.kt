@@ -74,7 +74,7 @@ class AlexSvgaNativeView @JvmOverloads constructor(
 
 	fun setEventCallback(callback: (String, Int, Double) -> Unit) {
 		// Setting a callback revives a disposed view, so it can be reused after detach; dispose
-		// dropped the player's callback, so it is set again.
+		// dropped the player's callback, so it is set again, as loadSvga does.
 		disposed = false
 		eventCallback = callback
 		setCallback(this)
@@ -112,6 +112,7 @@ class AlexSvgaNativeView @JvmOverloads constructor(
 		// discarded even when the new source is rejected.
 		val generation = ++loadGeneration
 		disposed = false
+		setCallback(this)
 		currentFrameValue = 0
 		currentPercentageValue = 0.0
 		if (normalized.isEmpty()) {
@@ -337,7 +338,6 @@ class AlexSvgaNativeView @JvmOverloads constructor(
 		// Bumping the generation makes pending posts, delayed starts and image decodes drop their
 		// work.
 		loadGeneration += 1
-		eventCallback = null
 		setCallback(null)
 		stopAnimation(true)
 		currentVideo?.clear()
