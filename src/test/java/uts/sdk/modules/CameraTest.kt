@@ -97,18 +97,15 @@ class CameraTest {
         assertEquals(200, photo.getInt("width"))
         assertTrue(photo.getString("base64").isNotEmpty())
         assertEquals(Color.BLACK, BitmapFactory.decodeFile(path).getPixel(50, 60).let { if (Color.red(it) < 40) Color.BLACK else it })
-        // photoQuality reaches the capture
-        val low = mount(AlexCameraComponent(UniSDKInstance(activity), AbsVContainer<FrameLayout>(), AbsComponentData<Any>()), "photoQuality" to 5)
+        // photoQuality set on the started camera reaches the next photo
         CameraDevice.image = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).also { b -> for (x in 0 until 200) for (y in 0 until 100) b.setPixel(x, y, Color.rgb(x, y * 2, (x * y) % 256)) }
-        low.stopCamera(); run(50); low.startCamera(); run(100)
-        events.clear()
-        low.takePhoto()
-        val small = File(await("photo").getString("path").removePrefix("file://")).length()
-        cam.stopCamera(); run(50); cam.startCamera(); run(100)
-        events.clear()
-        cam.takePhoto()
-        val large = File(await("photo").getString("path").removePrefix("file://")).length()
-        assertTrue("$small < $large", small < large)
+        val sizes = listOf(5, 90).map { quality ->
+            cam.hostSetProp("photoQuality", quality)
+            events.clear()
+            cam.takePhoto()
+            File(await("photo").getString("path").removePrefix("file://")).length()
+        }
+        assertTrue("$sizes", sizes[0] < sizes[1])
     }
 
     @Test

@@ -3,10 +3,12 @@ package uts.sdk.modules
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
+import android.os.Environment
 import android.view.ViewGroup
 import androidx.camera.core.CameraDevice
 import com.google.zxing.BarcodeFormat
@@ -80,11 +82,12 @@ class ScannerTest {
         close.performClick()
         assertEquals(listOf(listOf<Any?>("")), results)
         assertNull(parentView)
-        // closeCameraByJs closes an open scanner
+        // closeCameraByJs, from any thread, closes an open scanner
         openCameraApiByJs(TestHost.callback(results), false)
         TestHost.idle()
         assertTrue(scannerOpen())
-        closeCameraByJs()
+        Thread { closeCameraByJs() }.apply { start(); join() }
+        TestHost.idle()
         assertNull(parentView)
     }
 
@@ -99,8 +102,11 @@ class ScannerTest {
         assertEquals(1, r.points.size)
         assertTrue(r.points[0].size >= 3)
         assertEquals(120.0, r.bounds[0].centerX.toDouble(), 30.0)
+        // a photo outside the app's folders
+        val photo = File(Environment.getExternalStorageDirectory(), "DCIM/code.png")
+        image.copyTo(photo, true)
         results.clear()
-        urlPathDecoderQrByJs("file://" + image.absolutePath, TestHost.callback(results))
+        urlPathDecoderQrByJs("file://" + photo.absolutePath, TestHost.callback(results))
         TestHost.await { results.isNotEmpty() }
         assertEquals(listOf("HELLO-FILE"), result().rawValues.toList())
         results.clear()
@@ -127,6 +133,20 @@ class ScannerTest {
     }
 
     @Test
+    fun chooseImageDecodesThePickedPictureOrNull() {
+        val picked = runBlocking { chooseImageByJs() }
+        TestHost.idle()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file(qr("PICKED")))))
+        assertEquals(listOf("PICKED"), await(picked)!!.rawValues.toList())
+        val cancelled = runBlocking { chooseImageByJs() }
+        TestHost.idle()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertNull(await(cancelled))
+    }
+
+    @Test
     fun checksCameraPermission() {
         assertEquals(true, await(runBlocking { checkPermissionsByJs() }))
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA)
@@ -142,6 +162,14 @@ class ScannerTest {
         TestHost.idle()
         assertNull(parentView)
         assertEquals("", io.dcloud.uniapp.extapi.getStorageSync("isPrivacyAgreeCamreaByTmui"))
+        // consent given but the camera refused: no scanner, and the consent is stored as "off"
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA)
+        openCameraApiByJs(TestHost.callback(results), false)
+        TestHost.idle()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        TestHost.idle()
+        assertNull(parentView)
+        assertEquals("off", io.dcloud.uniapp.extapi.getStorageSync("isPrivacyAgreeCamreaByTmui"))
         // two codes side by side
         val two = Bitmap.createBitmap(520, 260, Bitmap.Config.ARGB_8888).also {
             it.eraseColor(Color.WHITE)

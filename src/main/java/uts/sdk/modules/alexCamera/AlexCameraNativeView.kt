@@ -178,7 +178,11 @@ class AlexCameraNativeView(context: Context) : FrameLayout(context), LifecycleOw
     }
 
     fun setPhotoQuality(q: Number) {
-        photoQuality = q.toInt()
+        val newQuality = q.toInt()
+        if (newQuality == photoQuality) return
+        photoQuality = newQuality
+        // A started camera builds its photo use case again; a recording rebinds it when it ends.
+        if (started && !isRecording) bindCamera()
     }
 
     fun setTapFocus(b: Boolean) {

@@ -280,9 +280,12 @@ fun getUid(rdix: Number = 1, length: Number = 12): String {
 
 fun chooseImage(): UTSPromise<SCANNING_PHOTO_RESULT?> {
     
-    // Always resolves with null.
+    // Picks a picture as the scanner's album control does; a cancelled pick resolves with null.
     return UTSPromise<SCANNING_PHOTO_RESULT?>{ resolve, reject ->
-		resolve(null)
+		val activity = UTSAndroid.getUniActivity()!!
+		activity.runOnUiThread {
+			AlbumPickFragment.open(activity) { uri -> if (uri == null) resolve(null) else decoderUriPathToQrByUri(uri) { rs -> resolve(rs) } }
+		}
     	
     }
 }
@@ -496,6 +499,10 @@ fun openCameraApi(call: (str: String) -> Unit, onlyCamera: Boolean) {
 		showModal(ShowModalOptions(title = "提醒", content = "将授权你的设备相机使用权限进行拍摄识别功能，是否允许？", success = { success: ShowModalSuccess ->
 			if (success.confirm) {
 				checkPermissions().then(fun(z3: Boolean) {
+					if (!z3) {
+						setStorageSync("isPrivacyAgreeCamreaByTmui", "off");
+						return
+					}
 					gotoDemoActivity(call, onlyCamera)
 					// The flag is written after the activity has been asked to open, so the dialog
 					// is skipped on later calls.
@@ -539,5 +546,5 @@ fun closeCameraByJs() {
 	closeCamera()
 }
 fun closeCamera() {
-	closeScanner()
+	UTSAndroid.getUniActivity()!!.runOnUiThread { closeScanner() }
 }

@@ -41,7 +41,17 @@ open class IntentRunable : Runnable {
 			closeCamera()
 		})
 		if (!onlyCamera) {
-			root.addView(control(activity, "相册", android.widget.RelativeLayout.ALIGN_PARENT_BOTTOM, android.widget.RelativeLayout.ALIGN_PARENT_END) { AlbumPickFragment.open(activity) })
+			root.addView(control(activity, "相册", android.widget.RelativeLayout.ALIGN_PARENT_BOTTOM, android.widget.RelativeLayout.ALIGN_PARENT_END) {
+				AlbumPickFragment.open(activity) { uri ->
+					if (uri != null) decoderUriPathToQrByUri(uri) { result ->
+						val code = result.rawValues.firstOrNull()
+						if (code != null) {
+							emitScanResult(code)
+							closeCamera()
+						}
+					}
+				}
+			})
 		}
 		(activity.window.decorView as ViewGroup).addView(root, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 		parentView = root
@@ -138,10 +148,12 @@ private class ScannerSession(private val activity: Activity, preview: PreviewVie
 }
 
 /**
- * Picks a picture from the system for the album control, with no hook in the host activity: a
- * headless fragment starts the picker and decodes what comes back.
+ * Picks a picture from the system for the album control and chooseImage, with no hook in the host
+ * activity: a headless fragment starts the picker and hands on the picked Uri, null when cancelled.
  */
 class AlbumPickFragment : Fragment() {
+	private var onPicked: (android.net.Uri?) -> Unit = {}
+
 	override fun onCreate(savedInstanceState: android.os.Bundle?) {
 		super.onCreate(savedInstanceState)
 		if (savedInstanceState == null) {
@@ -151,15 +163,8 @@ class AlbumPickFragment : Fragment() {
 
 	@Deprecated("Deprecated in Java")
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-		val uri = data?.data
-		if (requestCode == REQUEST_ALBUM && resultCode == Activity.RESULT_OK && uri != null) {
-			decoderUriPathToQrByUri(uri) { result ->
-				val code = result.rawValues.firstOrNull()
-				if (code != null) {
-					emitScanResult(code)
-					closeCamera()
-				}
-			}
+		if (requestCode == REQUEST_ALBUM) {
+			onPicked(if (resultCode == Activity.RESULT_OK) data?.data else null)
 		}
 		fragmentManager?.beginTransaction()?.remove(this)?.commitAllowingStateLoss()
 	}
@@ -167,8 +172,10 @@ class AlbumPickFragment : Fragment() {
 	companion object {
 		private const val REQUEST_ALBUM = 7401
 
-		fun open(activity: Activity) {
-			activity.fragmentManager.beginTransaction().add(AlbumPickFragment(), "alex-scan-album-" + getUid()).commitAllowingStateLoss()
+		fun open(activity: Activity, onPicked: (android.net.Uri?) -> Unit) {
+			val fragment = AlbumPickFragment()
+			fragment.onPicked = onPicked
+			activity.fragmentManager.beginTransaction().add(fragment, "alex-scan-album-" + getUid()).commitAllowingStateLoss()
 		}
 	}
 }
