@@ -2,6 +2,7 @@ package example
 
 import android.app.Activity
 import android.os.Looper
+import io.dcloud.uniapp.HostPageActivity
 import io.dcloud.uts.JSON
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
@@ -12,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** The start: does the host's part (an Activity handed to UTSAndroid) and calls the modules as a page would. */
+/** The start: does the host's part (its page Activity handed to UTSAndroid) and calls the modules as a page would. */
 @RunWith(RobolectricTestRunner::class)
 class HostExample {
     /** A JS function as the host hands it over: prints what it is called with. */
@@ -27,7 +28,7 @@ class HostExample {
 
     @Test
     fun run() {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(HostPageActivity::class.java).setup().get()
         UTSAndroid.setUniActivity(activity)
 
         println("alexAlivcSdk.getAliVcSdkVersionByJs() = " + uts.sdk.modules.alexAlivcSdk.getAliVcSdkVersionByJs())

@@ -15,6 +15,48 @@ class AliyunPushPopupActivity : AndroidPopupActivity() {
 
     companion object {
         private const val TAG = "AliyunPushPopupActivity"
+
+        /**
+         * Hands a tapped notification on: its message event goes to the click callback, or is held
+         * in msgBeforeCallback until one is registered. channel tells where it came from.
+         */
+        internal fun handOnClick(title: String, summary: String, extMap: Map<String, String>, channel: String) {
+            val messageId = extMap["messageId"] ?: ""
+            val openUrl = extMap["openUrl"]
+            val openActivity = extMap["openActivity"]
+            val openType = extMap["openType"]?.toIntOrNull() ?: 1
+
+            // 构建消息事件
+            val msgEvent = UTSJSONObject()
+            msgEvent.set("messageId", messageId)
+            msgEvent.set("title", title)
+            msgEvent.set("content", summary)
+            msgEvent.set("openType", openType)
+            msgEvent.set("channel", channel)
+
+            if (openUrl != null) {
+                msgEvent.set("openUrl", openUrl)
+            }
+            if (openActivity != null) {
+                msgEvent.set("openActivity", openActivity)
+            }
+            // "extra" copies every key of extMap, including messageId, openUrl and openActivity.
+            if (extMap.isNotEmpty()) {
+                val extra = UTSJSONObject()
+                for ((key, value) in extMap) {
+                    extra.set(key, value)
+                }
+                msgEvent.set("extra", extra)
+            }
+
+            if (AliyunPushNative.onNotificationClickCallback == null) {
+                // 回调未注册时先保存消息
+                AliyunPushNative.msgBeforeCallback = msgEvent
+            } else {
+                // 回调事件
+                AliyunPushNative.onNotificationClickCallback?.invoke(msgEvent)
+            }
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -35,44 +77,14 @@ class AliyunPushPopupActivity : AndroidPopupActivity() {
         try {
             Log.d(TAG, "厂商通道通知被点击: title=$title, summary=$summary, extMap=$extMap")
             
-            val messageId = extMap["messageId"] ?: ""
             val openUrl = extMap["openUrl"]
             val openActivity = extMap["openActivity"]
             // A missing or non-numeric openType falls back to 1, which opens the main page.
             val openType = extMap["openType"]?.toIntOrNull() ?: 1
             
-            // 构建消息事件
-            val msgEvent = UTSJSONObject()
-            msgEvent.set("messageId", messageId)
-            msgEvent.set("title", title)
-            msgEvent.set("content", summary)
-            msgEvent.set("openType", openType)
-            msgEvent.set("channel", "vendor") // 标记为厂商通道
-            
-            if (openUrl != null) {
-                msgEvent.set("openUrl", openUrl)
-            }
-            if (openActivity != null) {
-                msgEvent.set("openActivity", openActivity)
-            }
-            // "extra" copies every key of extMap, including messageId, openUrl and openActivity.
-            if (extMap.isNotEmpty()) {
-                val extra = UTSJSONObject()
-                for ((key, value) in extMap) {
-                    extra.set(key, value)
-                }
-                msgEvent.set("extra", extra)
-            }
-            
             // The click event is stored or delivered before any navigation starts, so it is sent
             // even if navigation fails.
-            if (AliyunPushNative.onNotificationClickCallback == null) {
-                // 回调未注册时先保存消息
-                AliyunPushNative.msgBeforeCallback = msgEvent
-            } else {
-                // 回调事件
-                AliyunPushNative.onNotificationClickCallback?.invoke(msgEvent)
-            }
+            handOnClick(title, summary, extMap, "vendor") // 标记为厂商通道
             
             // 处理通知点击逻辑
             handleNotificationClick(openType, openUrl, openActivity, extMap)

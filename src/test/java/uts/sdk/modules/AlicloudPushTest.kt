@@ -9,6 +9,7 @@ import android.os.Looper
 import android.provider.Settings
 import com.alibaba.sdk.android.push.PushServer
 import com.alibaba.sdk.android.push.register.VendorChannels
+import io.dcloud.uniapp.HostPageActivity
 import io.dcloud.uniapp.IUniError
 import io.dcloud.uniplugin.AliyunPushLocalNotificationActivity
 import io.dcloud.uniplugin.AliyunPushNative
@@ -116,7 +117,11 @@ class AlicloudPushTest {
         val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val shown = shadowOf(manager).getNotification(7)
         val tap = shadowOf(shown.contentIntent).savedIntent
-        Robolectric.buildActivity(AliyunPushLocalNotificationActivity::class.java, tap).setup()
+        val page = Robolectric.buildActivity(AliyunPushLocalNotificationActivity::class.java, tap).setup().get()
+        // the tap opens the launcher page, bringing its task forward
+        val opened = shadowOf(page).nextStartedActivity
+        assertEquals(HostPageActivity::class.java.name, opened.component!!.className)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP, opened.flags)
         val clicks = mutableListOf<List<Any?>>()
         setCallbacksByJs(null, null, TestHost.callback(clicks), null)
         val message = clicks.single()[0] as UTSJSONObject
@@ -144,6 +149,20 @@ class AlicloudPushTest {
     }
 
     @Test
+    fun deliveredNotificationTapReachesClickCallbackAndIsHeldUntilOne() {
+        PushServer.tapNotification(app, "Sale", "50% off", mapOf("messageId" to "n1", "openType" to "2", "openUrl" to "https://example.com/sale"))
+        TestHost.idle()
+        val clicks = mutableListOf<List<Any?>>()
+        setCallbacksByJs(null, null, TestHost.callback(clicks), null)
+        val held = clicks.single()[0] as UTSJSONObject
+        assertEquals(listOf("n1", "Sale", "50% off", "https://example.com/sale"), listOf("messageId", "title", "content", "openUrl").map { held.getString(it) })
+        assertEquals(2, held.getNumber("openType"))
+        PushServer.tapNotification(app, "Later", "", emptyMap())
+        TestHost.idle()
+        assertEquals("Later", (clicks.last()[0] as UTSJSONObject).getString("title"))
+    }
+
+    @Test
     fun popupActivityOpensByOpenType() {
         fun open(extra: String): Intent? {
             val popup = Robolectric.buildActivity(AliyunPushPopupActivity::class.java,
@@ -155,6 +174,8 @@ class AlicloudPushTest {
         val named = open("""{"openType":"3","openActivity":"com.example.Detail","id":"5"}""")!!
         assertEquals("com.example.Detail", named.component!!.className)
         assertEquals("5", named.getStringExtra("id"))
+        // an openType 3 with no activity falls back to the launcher page
+        assertEquals(HostPageActivity::class.java.name, open("""{"openType":"3"}""")!!.component!!.className)
     }
 
     @Test

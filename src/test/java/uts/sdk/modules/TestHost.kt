@@ -2,14 +2,15 @@ package uts.sdk.modules
 
 import android.app.Activity
 import android.os.Looper
+import io.dcloud.uniapp.HostPageActivity
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** The host's part in tests: an Activity handed to UTSAndroid, JS callbacks, the main looper run. */
+/** The host's part in tests: its page Activity handed to UTSAndroid, JS callbacks, the main looper run. */
 object TestHost {
-    fun activity(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get().also { UTSAndroid.setUniActivity(it) }
+    fun activity(): Activity = Robolectric.buildActivity(HostPageActivity::class.java).setup().get().also { UTSAndroid.setUniActivity(it) }
 
     fun callback(calls: MutableList<List<Any?>>) = object : UTSCallback() {
         override fun invoke(vararg args: Any?): Any? {

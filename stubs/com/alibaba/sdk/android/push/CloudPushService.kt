@@ -1,7 +1,7 @@
 // Stand-in for the Alibaba Cloud push SDK (com.alibaba.sdk.android.push), whose other end is a push
 // server: registers the device under a device id in the SDK's format (32 letters and digits), keeps
 // the account, aliases and tags by target on the device and answers the list calls from them.
-// PushServer is the host's side: it delivers what the server would send.
+// PushServer is the host's side: it delivers what the server would send, and plays a notification's tap.
 package com.alibaba.sdk.android.push
 
 import android.content.Context
@@ -108,12 +108,17 @@ object PushServer {
     const val ACTION_MESSAGE = "com.alibaba.push2.action.MESSAGE_RECEIVED"
     const val ACTION_NOTIFICATION = "com.alibaba.push2.action.NOTIFICATION_RECEIVED"
     const val ACTION_NOTIFICATION_REMOVED = "com.alibaba.push2.action.NOTIFICATION_REMOVED"
+    const val ACTION_NOTIFICATION_OPENED = "com.alibaba.push2.action.NOTIFICATION_OPENED"
 
     fun deliverMessage(context: Context, messageId: String, title: String, content: String) =
         send(context, Intent(ACTION_MESSAGE).putExtra("messageId", messageId).putExtra("title", title).putExtra("content", content))
 
     fun deliverNotification(context: Context, title: String, summary: String, extra: Map<String, String>) =
         send(context, Intent(ACTION_NOTIFICATION).putExtra("title", title).putExtra("summary", summary).putExtra("extraMap", HashMap(extra)))
+
+    /** Plays the user's tap on a delivered notification. */
+    fun tapNotification(context: Context, title: String, summary: String, extra: Map<String, String>) =
+        send(context, Intent(ACTION_NOTIFICATION_OPENED).putExtra("title", title).putExtra("summary", summary).putExtra("extraMap", JSONObject(extra).toString()))
 
     fun removeNotification(context: Context, messageId: String) =
         send(context, Intent(ACTION_NOTIFICATION_REMOVED).putExtra("messageId", messageId))

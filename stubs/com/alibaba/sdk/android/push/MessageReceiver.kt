@@ -1,5 +1,5 @@
 // Stand-in for the push SDK's message receiver (see CloudPushService.kt): turns the SDK's
-// broadcasts into onMessage, onNotification and onNotificationRemoved calls.
+// broadcasts into onMessage, onNotification, onNotificationOpened and onNotificationRemoved calls.
 package com.alibaba.sdk.android.push
 
 import android.content.BroadcastReceiver
@@ -19,10 +19,13 @@ abstract class MessageReceiver : BroadcastReceiver() {
                 onNotification(context, intent.getStringExtra("title") ?: "", intent.getStringExtra("summary") ?: "", extra)
             }
             PushServer.ACTION_NOTIFICATION_REMOVED -> onNotificationRemoved(context, intent.getStringExtra("messageId") ?: "")
+            PushServer.ACTION_NOTIFICATION_OPENED -> onNotificationOpened(context, intent.getStringExtra("title") ?: "", intent.getStringExtra("summary") ?: "", intent.getStringExtra("extraMap") ?: "{}")
         }
     }
 
     protected abstract fun onMessage(context: Context, message: CPushMessage)
     protected abstract fun onNotification(context: Context, title: String, summary: String, extraMap: Map<String, String>)
     protected abstract fun onNotificationRemoved(context: Context, messageId: String)
+    /** A delivered notification the user tapped; extraMap is its extras as a JSON object. */
+    protected open fun onNotificationOpened(context: Context, title: String, summary: String, extraMap: String) {}
 }
