@@ -1,7 +1,7 @@
 // Stand-in for the AliPlayer SDK (com.aliyun.player), a renderer no registry serves here: the members
 // the alexAliplayer view calls. It "plays" a source it can open by the clock: the duration comes
-// from the file (a WAV header or an MP4 movie header), the position advances with the rate while
-// playing and is reported as the SDK does; nothing is decoded or drawn.
+// from the file (a WAV's data chunk or an MP4's movie header), the position advances with the rate
+// while playing and is reported as the SDK does; nothing is decoded or drawn.
 package com.aliyun.player
 
 import android.content.Context
@@ -189,15 +189,41 @@ class AliPlayer internal constructor(private val context: Context) {
         else -> File(uri.removePrefix("file://")).inputStream()
     }
 
-    /** Duration in ms and the picture size, from a WAV header or an MP4 movie header. */
+    /**
+     * Duration in ms and the picture size: a WAV's chunks are walked to "data", an MP4's top-level
+     * boxes to "moov", whose movie header gives the duration and first track header the size.
+     */
     private fun probe(input: InputStream): Pair<Long, Pair<Int, Int>>? {
-        val head = input.readNBytes(1 shl 20)
-        fun u32le(i: Int) = (head[i].toLong() and 0xff) or ((head[i + 1].toLong() and 0xff) shl 8) or ((head[i + 2].toLong() and 0xff) shl 16) or ((head[i + 3].toLong() and 0xff) shl 24)
-        if (head.size >= 44 && String(head, 0, 4) == "RIFF" && String(head, 8, 4) == "WAVE") {
-            val byteRate = u32le(28)
-            val dataSize = u32le(40)
-            return if (byteRate > 0) dataSize * 1000 / byteRate to (0 to 0) else null
+        val data = DataInputStream(input.buffered())
+        fun type() = String(ByteArray(4).also { data.readFully(it) }, Charsets.ISO_8859_1)
+        fun u32le() = Integer.reverseBytes(data.readInt()).toLong() and 0xffffffffL
+        data.mark(12)
+        val riff = type()
+        data.skipNBytes(4)
+        if (riff == "RIFF" && type() == "WAVE") {
+            var byteRate = 0L
+            while (true) {
+                val id = type()
+                val size = u32le()
+                when (id) {
+                    "data" -> return if (byteRate > 0) size * 1000 / byteRate to (0 to 0) else null
+                    "fmt " -> { data.skipNBytes(8); byteRate = u32le(); data.skipNBytes(size - 12 + (size and 1)) }
+                    else -> data.skipNBytes(size + (size and 1))
+                }
+            }
         }
+        data.reset()
+        while (true) {
+            val size32 = data.readInt().toLong() and 0xffffffffL
+            val type = type()
+            val body = if (size32 == 1L) data.readLong() - 16 else size32 - 8
+            if (type == "moov") return movie(ByteArray(body.toInt()).also { data.readFully(it) })
+            data.skipNBytes(body)
+        }
+    }
+
+    /** The duration from the movie header and the size from the first track header. */
+    private fun movie(head: ByteArray): Pair<Long, Pair<Int, Int>>? {
         val at = String(head, Charsets.ISO_8859_1).indexOf("mvhd")
         if (at < 0) return null
         val data = DataInputStream(head.inputStream(at + 4, head.size))

@@ -3,6 +3,7 @@ package uts.sdk.modules
 import android.app.Activity
 import android.content.pm.ActivityInfo
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import io.dcloud.feature.uniapp.UniSDKInstance
@@ -11,6 +12,7 @@ import io.dcloud.feature.uniapp.ui.component.AbsVContainer
 import io.dcloud.uts.UTSJSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -28,12 +30,13 @@ class AliplayerTest {
     private lateinit var player: AlexAliplayerComponent
     private val events = mutableListOf<Pair<String, UTSJSONObject>>()
 
-    /** A WAV file of the given seconds (8 kHz, 8-bit mono): its header gives the duration. */
+    /** A WAV file of the given seconds (8 kHz, 8-bit mono), a LIST chunk before its data chunk. */
     private fun wav(name: String, seconds: Int): File {
         val data = 8000 * seconds
-        val header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN)
-        header.put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
-            .putInt(8000).putInt(8000).putShort(1).putShort(8).put("data".toByteArray()).putInt(data)
+        val header = java.nio.ByteBuffer.allocate(56).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        header.put("RIFF".toByteArray()).putInt(48 + data).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
+            .putInt(8000).putInt(8000).putShort(1).putShort(8).put("LIST".toByteArray()).putInt(4).put("INFO".toByteArray())
+            .put("data".toByteArray()).putInt(data)
         return File(activity.cacheDir, name).also { it.writeBytes(header.array() + ByteArray(data) { 0x80.toByte() }) }
     }
 
@@ -52,6 +55,8 @@ class AliplayerTest {
     private fun run(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private fun names() = events.map { it.first }.filter { it != "timeupdate" && it != "waiting" }
     private fun await(name: String) = TestHost.await { events.any { it.first == name } }
+    /** A control of the player's bar, by its text. */
+    private fun control(text: String): View = ArrayList<View>().also { player.`$el`!!.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.single()
     private fun load(src: String, autoplay: Boolean = true) {
         player.hostSetProp("autoplay", autoplay)
         player.hostSetProp("src", src)
@@ -100,6 +105,53 @@ class AliplayerTest {
         player.stop()
         assertEquals(0, player.getCurrentTime())
         assertEquals(listOf("loadedmetadata", "play", "pause", "play", "ended", "play"), names())
+    }
+
+    @Test
+    fun playBeforeReadyAndAfterStopPlays() {
+        load(media.absolutePath, autoplay = false)
+        player.play()
+        await("play")
+        run(500)
+        assertTrue(player.getCurrentTime().toDouble() > 0.3)
+        control("Pause").performClick()
+        player.pause()
+        player.stop()
+        control("Play").performClick()
+        TestHost.await { events.count { it.first == "play" } == 2 }
+        run(500)
+        assertTrue(player.getCurrentTime().toDouble() > 0.3)
+        assertEquals(listOf("loadedmetadata", "play", "pause", "loadedmetadata", "play"), names())
+    }
+
+    @Test
+    fun mp4WithItsMovieBoxAfterTheMediaPlays() {
+        fun box(type: String, body: ByteArray) = java.nio.ByteBuffer.allocate(8 + body.size).putInt(8 + body.size).put(type.toByteArray()).put(body).array()
+        val mvhd = java.nio.ByteBuffer.allocate(100).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(3000).array()
+        val file = File(activity.cacheDir, "recorded.mp4")
+        file.writeBytes(box("ftyp", "isom".toByteArray() + ByteArray(4)) + box("mdat", ByteArray(3 shl 20)) + box("moov", box("mvhd", mvhd)))
+        load(file.absolutePath)
+        await("loadedmetadata")
+        assertEquals(3, player.getDuration())
+    }
+
+    @Test
+    fun fullscreenCoversTheWindowAndGoesBack() {
+        val view = player.`$el`!!
+        val page = view.parent
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
+        control("Fullscreen").performClick()
+        run(50)
+        assertEquals(listOf(content.width, content.height), listOf(view.width, view.height))
+        control("Exit fullscreen").performClick()
+        run(50)
+        assertSame(page, view.parent)
+        assertEquals(listOf(320, 180), listOf(view.width, view.height))
+        // locked, the bar answers only to its lock
+        val fullscreen = control("Fullscreen")
+        player.lockControls()
+        fullscreen.performClick()
+        assertEquals(2, events.count { it.first == "fullscreenchange" })
     }
 
     @Test

@@ -16,11 +16,14 @@ import android.view.MotionEvent
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
+import android.view.ViewGroup
 import android.view.ViewOutlineProvider
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
 import com.aliyun.player.AliPlayer
 import com.aliyun.player.AliPlayerFactory
 import com.aliyun.player.IPlayer
@@ -38,10 +41,10 @@ private const val ALEX_ALIPLAYER_ERR_INIT_FAILED = 3102
 private const val ALEX_ALIPLAYER_ERR_UNKNOWN = 3199
 
 /**
- * The player view: a FrameLayout holding the picture surface, the poster, and the controls (title,
- * lock), driving an AliPlayer. Setters run on the main thread, getters are safe from any thread,
- * and events go out as (name, v1, v2, message) with whole numbers as Int. release() may come more
- * than once, and a new source after it builds a new player.
+ * The player view: a FrameLayout holding the picture surface, the poster, and the controls (play or
+ * pause, title, time, fullscreen, lock), driving an AliPlayer. Setters run on the main thread,
+ * getters are safe from any thread, and events go out as (name, v1, v2, message) with whole numbers
+ * as Int. release() may come more than once, and a new source after it builds a new player.
  */
 class AlexAliPlayerNativeView @JvmOverloads constructor(
   context: Context,
@@ -55,6 +58,9 @@ class AlexAliPlayerNativeView @JvmOverloads constructor(
   private val surfaceView = SurfaceView(context)
   private val posterView = ImageView(context)
   private val titleView = TextView(context)
+  private val playView = TextView(context)
+  private val timeView = TextView(context)
+  private val fullscreenView = TextView(context)
   private val lockView = TextView(context)
   private val controlsBar = LinearLayout(context)
   private val overlayView = TextView(context)
@@ -82,6 +88,12 @@ class AlexAliPlayerNativeView @JvmOverloads constructor(
   @Volatile private var durationMs = 0L
   @Volatile private var locked = false
   private var lastTimeupdate = 0L
+  /** The source is ready to start; a play before that waits in playWhenReady. */
+  private var prepared = false
+  /** stop() left the player needing to prepare again before it plays. */
+  private var stopped = false
+  private var playing = false
+  private var playWhenReady = false
 
   private var controlsEnabled = true
   private var gestureEnabled = true
@@ -94,6 +106,10 @@ class AlexAliPlayerNativeView @JvmOverloads constructor(
   private var fullscreen = false
   private var fullscreenOrientation = "auto"
   private var orientationBefore = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+  /** Where the view sat in the page before fullscreen moved it over the window. */
+  private var pageParent: ViewGroup? = null
+  private var pageIndex = 0
+  private var pageParams: ViewGroup.LayoutParams? = null
 
   init {
     setBackgroundColor(Color.BLACK)
@@ -102,8 +118,11 @@ class AlexAliPlayerNativeView @JvmOverloads constructor(
     addView(posterView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     controlsBar.orientation = LinearLayout.HORIZONTAL
     controlsBar.setBackgroundColor(Color.argb(120, 0, 0, 0))
+    controlsBar.addView(control(playView, "Play") { if (playing) pause() else play() })
     titleView.setTextColor(Color.WHITE)
     controlsBar.addView(titleView, LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
+    controlsBar.addView(control(timeView, "0:00 / 0:00", null))
+    controlsBar.addView(control(fullscreenView, "Fullscreen") { if (fullscreen) exitFullscreen() else enterFullscreen() })
     lockView.setTextColor(Color.WHITE)
     lockView.text = "Lock"
     lockView.setOnClickListener { if (locked) unlockControls() else lockControls() }
@@ -138,22 +157,41 @@ class AlexAliPlayerNativeView @JvmOverloads constructor(
     }
   }
 
+  /** Before the source is ready, or after stop (which prepares it again), it plays once ready. */
   fun play() = runOnMain {
     val p = player ?: return@runOnMain
+    if (!prepared) {
+      playWhenReady = true
+      if (stopped) {
+        stopped = false
+        p.prepare()
+      }
+      return@runOnMain
+    }
+    if (playing) return@runOnMain
     p.start()
+    setPlaying(true)
     posterView.visibility = View.GONE
     emit("play", seconds(currentMs), seconds(durationMs), "")
   }
 
   fun pause() = runOnMain {
+    playWhenReady = false
     val p = player ?: return@runOnMain
+    if (!playing) return@runOnMain
     p.pause()
+    setPlaying(false)
     emit("pause", seconds(currentMs), seconds(durationMs), "")
   }
 
   fun stop() = runOnMain {
     player?.stop()
+    stopped = player != null
+    prepared = false
+    playWhenReady = false
+    setPlaying(false)
     currentMs = 0
+    showTime()
     posterView.visibility = View.VISIBLE
   }
 
@@ -229,8 +267,8 @@ class AlexAliPlayerNativeView @JvmOverloads constructor(
   fun setObjectFit(value: String) = runOnMain {
     objectFit = value
     player?.scaleMode = when (value) {
-      "cover", "fill" -> IPlayer.ScaleMode.SCALE_ASPECT_FILL
-      "stretch" -> IPlayer.ScaleMode.SCALE_TO_FILL
+      "cover" -> IPlayer.ScaleMode.SCALE_ASPECT_FILL
+      "fill", "stretch" -> IPlayer.ScaleMode.SCALE_TO_FILL
       else -> IPlayer.ScaleMode.SCALE_ASPECT_FIT
     }
   }
@@ -257,17 +295,17 @@ class AlexAliPlayerNativeView @JvmOverloads constructor(
 
   fun setDownloadControlEnabled(enabled: Boolean) = runOnMain { downloadControlEnabled = enabled }
 
-  /** Locked controls ignore taps and gestures until unlocked. */
+  /** Locked controls ignore taps and gestures until unlocked; only the lock control answers. */
   fun lockControls() = runOnMain {
     if (!lockControlEnabled) return@runOnMain
     locked = true
-    titleView.visibility = View.INVISIBLE
+    for (v in listOf(playView, titleView, timeView, fullscreenView)) v.visibility = View.INVISIBLE
     lockView.text = "Unlock"
   }
 
   fun unlockControls() = runOnMain {
     locked = false
-    titleView.visibility = View.VISIBLE
+    for (v in listOf(playView, titleView, timeView, fullscreenView)) v.visibility = View.VISIBLE
     lockView.text = "Lock"
   }
 
@@ -275,21 +313,42 @@ class AlexAliPlayerNativeView @JvmOverloads constructor(
 
   fun setFullscreenOrientation(value: String) = runOnMain { fullscreenOrientation = value }
 
+  /** The view leaves the page and covers the Activity's content, with the system bars hidden. */
   fun enterFullscreen() = runOnMain {
     if (fullscreen) return@runOnMain
     fullscreen = true
+    fullscreenView.text = "Exit fullscreen"
     val landscape = fullscreenOrientation != "portrait"
     (context as? Activity)?.let {
       orientationBefore = it.requestedOrientation
       it.requestedOrientation = if (landscape) ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+      val page = parent as? ViewGroup
+      if (page != null) {
+        pageParent = page
+        pageIndex = page.indexOfChild(this)
+        pageParams = layoutParams
+        page.removeView(this)
+        it.findViewById<ViewGroup>(android.R.id.content)!!.addView(this, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+      }
+      WindowCompat.getInsetsController(it.window, it.window.decorView).hide(WindowInsetsCompat.Type.systemBars())
     }
     emit("fullscreenchange", 1, if (landscape) 90 else 0, "")
   }
 
+  /** The view goes back where it was in the page, with its size. */
   fun exitFullscreen() = runOnMain {
     if (!fullscreen) return@runOnMain
     fullscreen = false
-    (context as? Activity)?.requestedOrientation = orientationBefore
+    fullscreenView.text = "Fullscreen"
+    (context as? Activity)?.let {
+      it.requestedOrientation = orientationBefore
+      WindowCompat.getInsetsController(it.window, it.window.decorView).show(WindowInsetsCompat.Type.systemBars())
+    }
+    pageParent?.let { page ->
+      (parent as? ViewGroup)?.removeView(this)
+      page.addView(this, pageIndex.coerceAtMost(page.childCount), pageParams)
+    }
+    pageParent = null
     emit("fullscreenchange", 0, 0, "")
   }
 
@@ -308,6 +367,7 @@ class AlexAliPlayerNativeView @JvmOverloads constructor(
     player = null
     currentMs = 0
     durationMs = 0
+    setPlaying(false)
   }
 
   override fun onTouchEvent(event: MotionEvent): Boolean {
@@ -362,6 +422,10 @@ class AlexAliPlayerNativeView @JvmOverloads constructor(
     player = null
     currentMs = 0
     durationMs = 0
+    prepared = false
+    stopped = false
+    playWhenReady = false
+    setPlaying(false)
     if (!(url.contains("://") || url.startsWith("/"))) {
       emit("error", 0, 0, errorMessage(ALEX_ALIPLAYER_ERR_INVALID_URL, "invalid src: $url"))
       return
@@ -386,9 +450,14 @@ class AlexAliPlayerNativeView @JvmOverloads constructor(
     })
     p.setOnPreparedListener {
       if (player !== p) return@setOnPreparedListener
+      prepared = true
       durationMs = p.duration
+      showTime()
       emit("loadedmetadata", p.videoWidth, p.videoHeight, "")
-      if (autoplay) play()
+      if (autoplay || playWhenReady) {
+        playWhenReady = false
+        play()
+      }
     }
     p.setOnInfoListener { info ->
       if (player !== p || info.code != InfoCode.CurrentPosition) return@setOnInfoListener
@@ -396,11 +465,14 @@ class AlexAliPlayerNativeView @JvmOverloads constructor(
       val now = android.os.SystemClock.uptimeMillis()
       if (now - lastTimeupdate >= timeupdateMs) {
         lastTimeupdate = now
+        showTime()
         emit("timeupdate", seconds(currentMs), seconds(durationMs), "")
       }
     }
     p.setOnCompletionListener {
-      if (player === p) emit("ended", seconds(durationMs), seconds(durationMs), "")
+      if (player !== p) return@setOnCompletionListener
+      setPlaying(false)
+      emit("ended", seconds(durationMs), seconds(durationMs), "")
     }
     p.setOnErrorListener { error ->
       if (player !== p) return@setOnErrorListener
@@ -410,6 +482,7 @@ class AlexAliPlayerNativeView @JvmOverloads constructor(
         open(fallbackSource)
         return@setOnErrorListener
       }
+      setPlaying(false)
       emit("error", 0, 0, errorMessage(ALEX_ALIPLAYER_ERR_UNKNOWN, error.msg))
     }
     val dataSource = UrlSource()
@@ -430,6 +503,25 @@ class AlexAliPlayerNativeView @JvmOverloads constructor(
     config.mMaxAllowedAbrVideoPixelNumber = maxBitrate
     config.startTimeMs = (initialTimeSec * 1000).toLong()
     p.setConfig(config)
+  }
+
+  /** A part of the bar: white text that answers taps, when it has an action, while not locked. */
+  private fun control(view: TextView, text: String, onClick: (() -> Unit)?): TextView {
+    view.setTextColor(Color.WHITE)
+    view.text = text
+    view.setPadding(12, 0, 12, 0)
+    if (onClick != null) view.setOnClickListener { if (!locked) onClick() }
+    return view
+  }
+
+  private fun setPlaying(value: Boolean) {
+    playing = value
+    playView.text = if (value) "Pause" else "Play"
+  }
+
+  private fun showTime() {
+    fun clock(ms: Long) = "%d:%02d".format(ms / 60000, ms / 1000 % 60)
+    timeView.text = clock(currentMs) + " / " + clock(durationMs)
   }
 
   private fun errorMessage(code: Int, message: String): String =
