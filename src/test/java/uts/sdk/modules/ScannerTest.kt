@@ -155,21 +155,19 @@ class ScannerTest {
 
     @Test
     fun consentFlagAndSeveralCodes() {
+        fun answerConsent(button: Int, stored: String) {
+            openCameraApiByJs(TestHost.callback(results), false)
+            TestHost.idle()
+            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick()
+            TestHost.idle()
+            assertNull(parentView)
+            assertEquals(stored, io.dcloud.uniapp.extapi.getStorageSync("isPrivacyAgreeCamreaByTmui"))
+        }
         // refusing consent opens nothing and keeps asking
-        openCameraApiByJs(TestHost.callback(results), false)
-        TestHost.idle()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        TestHost.idle()
-        assertNull(parentView)
-        assertEquals("", io.dcloud.uniapp.extapi.getStorageSync("isPrivacyAgreeCamreaByTmui"))
+        answerConsent(AlertDialog.BUTTON_NEGATIVE, "")
         // consent given but the camera refused: no scanner, and the consent is stored as "off"
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA)
-        openCameraApiByJs(TestHost.callback(results), false)
-        TestHost.idle()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        TestHost.idle()
-        assertNull(parentView)
-        assertEquals("off", io.dcloud.uniapp.extapi.getStorageSync("isPrivacyAgreeCamreaByTmui"))
+        answerConsent(AlertDialog.BUTTON_POSITIVE, "off")
         // two codes side by side
         val two = Bitmap.createBitmap(520, 260, Bitmap.Config.ARGB_8888).also {
             it.eraseColor(Color.WHITE)
