@@ -62,6 +62,8 @@ class AlexAliPlayerNativeView @JvmOverloads constructor(
   private val timeView = TextView(context)
   private val fullscreenView = TextView(context)
   private val lockView = TextView(context)
+  /** The bar's parts that a lock hides, all but the lock itself. */
+  private val lockedAway = listOf(playView, titleView, timeView, fullscreenView)
   private val controlsBar = LinearLayout(context)
   private val overlayView = TextView(context)
 
@@ -299,13 +301,13 @@ class AlexAliPlayerNativeView @JvmOverloads constructor(
   fun lockControls() = runOnMain {
     if (!lockControlEnabled) return@runOnMain
     locked = true
-    for (v in listOf(playView, titleView, timeView, fullscreenView)) v.visibility = View.INVISIBLE
+    for (v in lockedAway) v.visibility = View.INVISIBLE
     lockView.text = "Unlock"
   }
 
   fun unlockControls() = runOnMain {
     locked = false
-    for (v in listOf(playView, titleView, timeView, fullscreenView)) v.visibility = View.VISIBLE
+    for (v in lockedAway) v.visibility = View.VISIBLE
     lockView.text = "Lock"
   }
 
