@@ -15,6 +15,9 @@ object CameraDevice {
     /** How far the sensor is turned from the upright picture, as analysis frames report it. */
     @Volatile var rotationDegrees: Int = 0
 
+    /** The lens the camera was last bound with. */
+    @Volatile var lensFacing: Int = CameraSelector.LENS_FACING_BACK
+
     /** The current frame: the set image, or a plain generated one. */
     fun frame(): Bitmap = image ?: Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).also { it.eraseColor(Color.rgb(96, 96, 96)) }
 }
@@ -57,6 +60,7 @@ class FocusMeteringAction private constructor(val point: MeteringPoint) {
 
 class MeteringPoint(val x: Float, val y: Float)
 
-class SurfaceOrientedMeteringPointFactory(private val width: Float, private val height: Float) {
-    fun createPoint(x: Float, y: Float): MeteringPoint = MeteringPoint(x / width, y / height)
+/** Makes points in the sensor's coordinates, each from 0 to 1. */
+abstract class MeteringPointFactory {
+    abstract fun createPoint(x: Float, y: Float): MeteringPoint
 }

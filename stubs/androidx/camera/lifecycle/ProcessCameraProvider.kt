@@ -23,13 +23,12 @@ class ProcessCameraProvider private constructor() {
     private val handler = Handler(Looper.getMainLooper())
     private val bound = ArrayList<UseCase>()
     private var owner: LifecycleOwner? = null
-    var lensFacing: Int = CameraSelector.LENS_FACING_BACK
-        private set
+    val lensFacing: Int get() = androidx.camera.core.CameraDevice.lensFacing
 
     fun bindToLifecycle(owner: LifecycleOwner, selector: CameraSelector, vararg useCases: UseCase): Camera {
         check(owner.lifecycle.currentState != Lifecycle.State.DESTROYED) { "lifecycle is destroyed" }
         this.owner = owner
-        lensFacing = selector.lensFacing
+        androidx.camera.core.CameraDevice.lensFacing = selector.lensFacing
         for (useCase in useCases) {
             bound.add(useCase)
             when (useCase) {

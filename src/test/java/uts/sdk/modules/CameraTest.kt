@@ -54,7 +54,7 @@ class CameraTest {
     }
 
     @After
-    fun tearDown() { CameraDevice.image = null }
+    fun tearDown() { CameraDevice.image = null; CameraDevice.rotationDegrees = 0 }
 
     private fun <T : UTSComponent<*>> mount(component: T, vararg props: Pair<String, Any>): T {
         for (name in listOf("ready", "photo", "capture", "recordstart", "recordstop", "snapshot", "focus", "face", "error")) {
@@ -148,8 +148,11 @@ class CameraTest {
     @Test
     fun focusZoomFlashTorchSwitchAndMirror() {
         val cam = camera()
+        // a sensor turned 90° from the view: a point of the view is another point of the sensor
+        CameraDevice.rotationDegrees = 90
         cam.focus(0.25, 0.75)
         assertEquals(0.25, await("focus").getDouble("x"), 1e-9)
+        control(cam).lastFocus.point.let { assertEquals(listOf(0.75f, 0.75f), listOf(it.x, it.y)) }
         val preview = (cam.`$el` as ViewGroup).getChildAt(0)
         preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100f, 50f, 0))
         preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100f, 50f, 0))
@@ -204,6 +207,9 @@ class CameraTest {
         await("ready")
         val seen = await("face")
         assertEquals(1 - 0.1 - 0.3, seen.getDouble("boxX"), 0.01)
+        // the front preview is mirrored: focus lands on the other side of the sensor
+        face.focus(0.25, 0.5)
+        control(face).lastFocus.point.let { assertEquals(listOf(0.75f, 0.5f), listOf(it.x, it.y)) }
         val cam = camera()
         cam.hostSetProp("snapshotInterval", 0)
         run(1500)

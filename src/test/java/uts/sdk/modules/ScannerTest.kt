@@ -113,6 +113,13 @@ class ScannerTest {
         decoderUriPathToQrByUriByJs(Uri.fromFile(image), TestHost.callback(results))
         TestHost.await { results.isNotEmpty() }
         assertEquals(listOf("HELLO-FILE"), result().rawValues.toList())
+        // a picture that can't be read still answers: no codes, no size
+        val missing = File(activity.filesDir, "missing.png")
+        results.clear()
+        decoderUriPathToQrByJs(missing.absolutePath, TestHost.callback(results))
+        decoderUriPathToQrByUriByJs(Uri.fromFile(missing), TestHost.callback(results))
+        TestHost.await { results.size == 2 }
+        results.map { it[0] as SCANNING_PHOTO_RESULT }.forEach { assertEquals(0, it.width); assertTrue(it.rawValues.isEmpty()) }
     }
 
     private fun <T> await(deferred: Deferred<T>): T {

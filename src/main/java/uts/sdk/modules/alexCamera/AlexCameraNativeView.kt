@@ -21,7 +21,6 @@ import androidx.camera.core.ImageCapture
 import androidx.camera.core.ImageCaptureException
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.Preview
-import androidx.camera.core.SurfaceOrientedMeteringPointFactory
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.video.FileOutputOptions
 import androidx.camera.video.PendingRecording
@@ -322,6 +321,11 @@ class AlexCameraNativeView(context: Context) : FrameLayout(context), LifecycleOw
                 emit("recordstart", "{}")
             } catch (e: Throwable) {
                 emit("error", errJson(1101, "startRecord failed: ${e}"))
+                // The recording binding may have replaced preview, capture and analysis already.
+                if (started) {
+                    bindCamera()
+                    restartSnapshotLoop()
+                }
             }
         }
     }
@@ -376,8 +380,8 @@ class AlexCameraNativeView(context: Context) : FrameLayout(context), LifecycleOw
         var path: String = ""
         if (f != null) {
             path = "file://${f.absolutePath}"
+            val r = MediaMetadataRetriever()
             try {
-                val r = MediaMetadataRetriever()
                 r.setDataSource(f.absolutePath)
                 val w = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
                 val h = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
@@ -385,9 +389,10 @@ class AlexCameraNativeView(context: Context) : FrameLayout(context), LifecycleOw
                 width = if (w != null) parseInt(w) else 0
                 height = if (h != null) parseInt(h) else 0
                 if (d != null) duration = parseInt(d)
-                r.release()
             } catch (e: Throwable) {
                 emit("error", errJson(1105, "record metadata read failed: ${e}"))
+            } finally {
+                try { r.release() } catch (ignore: Throwable) {}
             }
         }
         emit("recordstop", "{\"path\":\"${path}\",\"duration\":${duration.toString(10)},\"width\":${width.toString(10)},\"height\":${height.toString(10)}}")
@@ -404,9 +409,10 @@ class AlexCameraNativeView(context: Context) : FrameLayout(context), LifecycleOw
         val cam = camera
         if (cam != null) {
             try {
-                // A 1x1 factory makes x and y fractions of the surface, from 0 to 1.
-                val factory = SurfaceOrientedMeteringPointFactory(1f, 1f)
-                val point = factory.createPoint(x.toFloat(), y.toFloat())
+                // x and y are fractions of the view, from 0 to 1. The preview's factory turns view
+                // coordinates into the sensor's, with its rotation, crop and mirroring.
+                val factory = previewView.meteringPointFactory
+                val point = factory.createPoint(x.toFloat() * previewView.width, y.toFloat() * previewView.height)
                 val action = FocusMeteringAction.Builder(point).build()
                 cam.cameraControl.startFocusAndMetering(action)
                 // The event fires once focusing is requested, not when it completes. Failures are

@@ -18,7 +18,6 @@ import androidx.camera.core.ImageCapture
 import androidx.camera.core.ImageCaptureException
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.Preview
-import androidx.camera.core.SurfaceOrientedMeteringPointFactory
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
@@ -263,9 +262,10 @@ class AlexFaceCaptureNativeView : FrameLayout, LifecycleOwner {
 		val cam = this.camera
 		if (cam != null) {
 			try {
-				// x,y为0~1归一化自身坐标系,SurfaceOrientedMeteringPointFactory以(1,1)作归一化尺寸近似
-				val factory = SurfaceOrientedMeteringPointFactory(1.0f, 1.0f)
-				val point = factory.createPoint(x.toFloat(), y.toFloat())
+				// x,y为0~1归一化自身坐标系,由预览视图的工厂换算为传感器坐标(含旋转、裁剪与镜像)
+				val pv = this.previewView!!
+				val factory = pv.getMeteringPointFactory()
+				val point = factory.createPoint(x.toFloat() * pv.getWidth(), y.toFloat() * pv.getHeight())
 				val action = FocusMeteringAction.Builder(point).build()
 				cam.getCameraControl().startFocusAndMetering(action)
 			} catch (e : Throwable) {

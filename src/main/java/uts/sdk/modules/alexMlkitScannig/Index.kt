@@ -322,14 +322,17 @@ fun decoderUriPathToQr(filePath: String, callback: (rs: SCANNING_PHOTO_RESULT) -
 			 qrType.push(data)
 		  }
 		}
-		// The callback runs only on success, with empty arrays when nothing is found. A failed
-		// task or a thrown exception only logs, and the callback is never called.
+		// Empty arrays when nothing is found. A failed task or an unreadable file gives empty
+		// arrays and a size of 0.
 		val result = SCANNING_PHOTO_RESULT("",points,bound,qrType,image.width, image.height)
 		callback(result)
 	  }
+	  .addOnFailureListener { callback(noDecodeResult()) }
+	  .addOnCompleteListener { detector.close() }
 	  
 	} catch (error: Throwable){
 		console.error(error)
+		callback(noDecodeResult())
 	}
 }
 fun decoderUriPathToQrByUri(filePath: android.net.Uri, callback: (rs: SCANNING_PHOTO_RESULT) -> Unit) {
@@ -373,10 +376,18 @@ fun decoderUriPathToQrByUri(filePath: android.net.Uri, callback: (rs: SCANNING_P
 		val result = SCANNING_PHOTO_RESULT("",points,bound,qrType,image.width, image.height);
 		callback(result)
 	  }
+	  .addOnFailureListener { callback(noDecodeResult()) }
+	  .addOnCompleteListener { detector.close() }
 	  
 	} catch (error: Throwable){
 		console.error(error)
+		callback(noDecodeResult())
 	}
+}
+
+/** What a decode that could not read the picture gives: no codes, and a size of 0. */
+fun noDecodeResult(): SCANNING_PHOTO_RESULT {
+	return SCANNING_PHOTO_RESULT("", UTSArray(), UTSArray(), UTSArray(), 0, 0)
 }
 fun decoderBuffToQr(bitmap: ByteArray, width: Number, height: Number, ration: Number): UTSPromise<SCANNING_PHOTO_RESULT?> {
      
@@ -419,6 +430,7 @@ fun decoderBuffToQr(bitmap: ByteArray, width: Number, height: Number, ration: Nu
       }
       
     	.addOnFailureListener {resolve(null)}
+    	.addOnCompleteListener { detector.close() }
     	
     }
    
