@@ -30,6 +30,8 @@ import uts.sdk.modules.alexAppUpgrade.showUpgradeByJs
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.Collections
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +40,7 @@ class AppUpgradeTest {
     private lateinit var server: HttpServer
     private lateinit var base: String
     private val apkHits = AtomicInteger()
+    private val slow = CountDownLatch(1)
     private val events = Collections.synchronizedList(mutableListOf<UTSJSONObject>())
 
     @Before
@@ -53,12 +56,18 @@ class AppUpgradeTest {
         serve("/app.apk", "target/upgrade-test.apk")
         serve("/other.apk", "target/other-app.apk")
         serve("/update.wgt", "pom.xml")
+        server.createContext("/slow.wgt") { ex ->
+            val bytes = File("pom.xml").readBytes()
+            ex.sendResponseHeaders(200, bytes.size.toLong())
+            ex.responseBody.use { it.write(bytes, 0, 100); it.flush(); slow.await(); it.write(bytes, 100, bytes.size - 100) }
+        }
+        server.executor = Executors.newCachedThreadPool()
         server.start()
         base = "http://127.0.0.1:${server.address.port}"
     }
 
     @After
-    fun tearDown() = server.stop(0)
+    fun tearDown() { slow.countDown(); server.stop(0) }
 
     private fun show(configure: (UpgradeOptionsJSONObject) -> Unit): Dialog {
         events.clear()
@@ -138,6 +147,18 @@ class AppUpgradeTest {
         val path = events.first { it.getString("type") == "wgtReady" }.getString("path")!!
         assertEquals(File("pom.xml").readText(), File(path).readText())
         assertFalse(dialog.isShowing)
+        // a download left running under an earlier dialog stops; only the new dialog's reports
+        show { it.versionType = 2; it.wgtUrl = "$base/slow.wgt" }
+        tap()
+        TestHost.await { events.any { it.getString("type") == "progress" } }
+        show { it.versionType = 2; it.wgtUrl = "$base/update.wgt" }
+        tap()
+        TestHost.await { events.any { it.getString("type") == "wgtReady" } }
+        slow.countDown()
+        Thread.sleep(300)
+        TestHost.idle()
+        assertEquals(1, events.count { it.getString("type") == "wgtReady" })
+        assertEquals(File("pom.xml").readText(), File(path).readText())
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
 import io.dcloud.uts.UTSJSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,6 +28,7 @@ import uts.sdk.modules.alexLaunchAd.parseColorSafe
 import uts.sdk.modules.alexLaunchAd.showLaunchAdByJs
 import uts.sdk.modules.alexLaunchAd.updateLaunchAdByJs
 import java.io.File
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchAdTest {
@@ -40,9 +42,9 @@ class LaunchAdTest {
         image.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).also { it.eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    private fun show(color: String = "#112233") {
+    private fun show(color: String = "#112233", path: String = image.absolutePath) {
         showLaunchAdByJs(X_LAUNCH_AD_OPTIONSJSONObject().also {
-            it.imagePath = image.absolutePath
+            it.imagePath = path
             it.skipText = "Skip 3"
             it.backgroundColor = color
             it.onSkip = TestHost.callback(calls)
@@ -67,6 +69,16 @@ class LaunchAdTest {
         assertEquals(Color.parseColor("#112233"), (mask.background as ColorDrawable).color)
         assertNotNull((mask.getChildAt(0) as ImageView).drawable)
         assertEquals("Skip 3", skipView().text.toString())
+        // an image on a web server
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/ad.png") { ex -> image.readBytes().let { ex.sendResponseHeaders(200, it.size.toLong()); ex.responseBody.use { out -> out.write(it) } } }
+        server.start()
+        try {
+            show(path = "http://127.0.0.1:${server.address.port}/ad.png")
+            TestHost.await { (mask().getChildAt(0) as ImageView).drawable != null }
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test

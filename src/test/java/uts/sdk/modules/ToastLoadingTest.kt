@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystemClock
 import uts.sdk.modules.alexLoading.XLOADINGS_TYPE
 import uts.sdk.modules.alexLoading.XLOADINGS_TYPEJSONObject
 import uts.sdk.modules.alexLoading.colorOf
@@ -73,6 +74,14 @@ class ToastLoadingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400))
         assertFalse(dialog.isShowing)
         assertEquals(1, closes.size)
+        // a toast shown just as the last one's timer fires still hides itself
+        toast("Old", 1000)
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1300))
+        toast("New", 1000)
+        val newer = ShadowDialog.getLatestDialog()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400))
+        assertFalse(newer.isShowing)
+        assertEquals(3, closes.size)
         // duration 0 keeps it
         toast("Stays", 0)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))

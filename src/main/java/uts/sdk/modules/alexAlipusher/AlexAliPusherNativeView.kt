@@ -61,6 +61,7 @@ class AlexAliPusherNativeView @JvmOverloads constructor(
   private var previewSurfaceReady = false
   private var previewSurfaceBound = false
   private var cameraSwitchReady = false
+  @Volatile
   private var paused = false
   private var rebuildRequired = false
 

@@ -139,6 +139,7 @@ object AlexUpgradeInstaller {
 			openUnknownSourcesSettings(app);
 			return;
 		}
+		var sessionId = -1;
 		try {
 			// Kept so the result handler can fall back to the system viewer.
 			pendingApkPath = path;
@@ -150,7 +151,7 @@ object AlexUpgradeInstaller {
 			if (Build.VERSION.SDK_INT >= 31) {
 				params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
 			}
-			val sessionId = installer.createSession(params);
+			sessionId = installer.createSession(params);
 			installer.openSession(sessionId).use { session ->
 				File(path).inputStream().use { input ->
 					session.openWrite("alex_upgrade_apk", 0, File(path).length()).use { output ->
@@ -176,6 +177,8 @@ object AlexUpgradeInstaller {
 		} catch (error : Throwable) {
 			emit("failed", "安装提交失败: " + (error.message ?: error.javaClass.getSimpleName()));
 			unregisterResultReceiver(app);
+			// A session that was created but not committed is dropped, so none is left behind.
+			if (sessionId != -1) try { app.getPackageManager().getPackageInstaller().abandonSession(sessionId); } catch (e : Throwable) {}
 		}
 	}
 

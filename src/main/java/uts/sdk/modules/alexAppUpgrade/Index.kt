@@ -64,6 +64,12 @@ var buttonRow: LinearLayout? = null
 var downloading: Boolean = false
 var lastEmittedPercent: Int = -1
 
+/**
+ * 下载代次: 每次 showUpgrade 加一, 旧弹窗发起的下载随即停止, 不再写文件也不再上报。
+ */
+@Volatile
+var downloadGeneration: Int = 0
+
 fun dp(n: Number): Int {
 	val context = UTSAndroid.getAppContext()!!
 	return (n * context.getResources().getDisplayMetrics().density).toInt()
@@ -547,9 +553,11 @@ fun startApkDownload(opts: UpgradeOptions) {
 	showProgressUi("正在下载新版本…")
 	emitStatus("downloading", "")
 
+	val generation = downloadGeneration
 	UTSAndroid.getDispatcher("io").async({ _ ->
 		val dest = apkDestination()
-		val ok = downloadTo(url, dest)
+		val ok = downloadTo(url, dest, generation)
+		if (generation != downloadGeneration) return@async
 		if (ok && AlexUpgradeInstaller.isValidApk(dest.getAbsolutePath())) {
 			// 记下已下完的安装包缓存身份, 下次版本号+地址一致直接复用, 免重复下载
 			AlexUpgradeInstaller.rememberApk(apkIdentity(opts), dest.getAbsolutePath())
@@ -579,10 +587,12 @@ fun startWgtDownload(url: String) {
 	showProgressUi("正在下载新版本…")
 	emitStatus("downloading", "")
 
+	val generation = downloadGeneration
 	UTSAndroid.getDispatcher("io").async({ _ ->
 		val context = UTSAndroid.getAppContext()!!
 		val dest = File(context.getExternalFilesDir(null), "alex_upgrade/update.wgt")
-		val ok = downloadTo(url, dest)
+		val ok = downloadTo(url, dest, generation)
+		if (generation != downloadGeneration) return@async
 		if (ok) {
 			updateProgressUi(100)
 			emitWgtReady(dest.getAbsolutePath())
@@ -598,9 +608,9 @@ fun startWgtDownload(url: String) {
 }
 
 /**
- * 下载完成返回 true, 失败返回 false; 过程中进度回调(0~99)。
+ * 下载完成返回 true, 失败返回 false; 过程中进度回调(0~99); generation 过期(已打开新弹窗)即停止。
  */
-fun downloadTo(urlStr: String, dest: File): Boolean {
+fun downloadTo(urlStr: String, dest: File, generation: Int): Boolean {
 	var conn: HttpURLConnection? = null
 	try {
 		val url = URL(urlStr)
@@ -626,7 +636,7 @@ fun downloadTo(urlStr: String, dest: File): Boolean {
 			var existence: Int
 			while (true) {
 				existence = input.read(buffer)
-				if (existence == -1) break
+				if (existence == -1 || generation != downloadGeneration) break
 
 				output.write(buffer, 0, existence)
 				total_num += existence
@@ -723,6 +733,7 @@ fun showUpgrade(options: UpgradeOptions, callback: (eventJson: String) -> Unit) 
 	currentOptions = options
 	lastEmittedPercent = -1
 	downloading = false
+	downloadGeneration++
 
 	UTSAndroid.getDispatcher("main").async({ _ ->
 		try {

@@ -1,6 +1,7 @@
 package uts.sdk.modules.alexLaunchAd
 
 import android.content.Context
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
@@ -13,6 +14,8 @@ import android.widget.TextView
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.indexOf
 import io.dcloud.uts.times
+
+import java.net.URL
 
 /**
  * State for the one ad on screen. show, update and hide all change it on the main dispatcher.
@@ -109,8 +112,18 @@ fun createLaunchAdView(
 		FrameLayout.LayoutParams.MATCH_PARENT
 	))
 	img.setScaleType(ImageView.ScaleType.CENTER_CROP)
-	// Image load errors are swallowed, and the background color shows instead.
-	if (imgPath != "") {
+	// Image load errors are swallowed, and the background color shows instead. The URI loader
+	// reads files and content only, so an http(s) image is fetched on the io dispatcher first.
+	if (imgPath.indexOf("http://") == 0 || imgPath.indexOf("https://") == 0) {
+		UTSAndroid.getDispatcher("io").async({
+			try {
+				val bitmap = URL(imgPath).openStream().use { BitmapFactory.decodeStream(it) }
+				UTSAndroid.getDispatcher("main").async({ img.setImageBitmap(bitmap) })
+			} catch (_: Throwable) {
+				// Ignore
+			}
+		})
+	} else if (imgPath != "") {
 		try {
 			img.setImageURI(Uri.parse(imgPath))
 		} catch (_: Throwable) {

@@ -55,17 +55,18 @@ open class FullScreenDialogFragment(context: Context, optsOwer: XTOAST_TYPE?) : 
     }
 
     /**
-     * Runs the caller's close callback on every dismiss, and clears the shared dialogModal
-     * whichever dialog is current.
+     * Runs the caller's close callback when a showing toast is dismissed, and clears the shared
+     * dialogModal when this dialog is the current one.
      */
     override  fun dismiss() {
+        val wasShowing = isShowing
         super.dismiss()
         maskeDom = null
         val cb = opts?.close
-        if(cb != null){
+        if(cb != null && wasShowing){
             cb!!.invoke()
         }
-        dialogModal = null
+        if (dialogModal == this) dialogModal = null
     }
 
 }

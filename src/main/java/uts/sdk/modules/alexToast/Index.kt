@@ -150,15 +150,17 @@ fun hideToast(){
 
 fun __hideToast__(mainDialog:FullScreenDialogFragment?){
     UTSAndroid.getDispatcher("main").async({
+        // Only the current toast's timer is cancelled; a newer toast keeps its own.
+        val isCurrent = dialogModal == mainDialog
         if(mainDialog != null){
             mainDialog!!.dismiss()
         }
 
-        if (dialogModal == mainDialog) {
+        if (isCurrent) {
             dialogModal = null
         }
 
-        if (tid != null){
+        if (isCurrent && tid != null){
             clearTimeout(tid!!)
             tid = null
         }
