@@ -334,7 +334,7 @@ object AliyunPushNative {
                 invokeCommonFailed(callback, errorCode, errorMessage)
             }
         }
-        cloudPushService?.bindAccount(account, commonCallback)
+        cloudPushService?.bindAccount(account, commonCallback) ?: commonCallback.onFailed("10003", "SDK未初始化")
     }
 
     // 解绑账号
@@ -349,7 +349,7 @@ object AliyunPushNative {
                 invokeCommonFailed(callback, errorCode, errorMessage)
             }
         }
-        cloudPushService?.unbindAccount(commonCallback)
+        cloudPushService?.unbindAccount(commonCallback) ?: commonCallback.onFailed("10003", "SDK未初始化")
     }
 
     // 添加别名
@@ -363,7 +363,7 @@ object AliyunPushNative {
                 invokeCommonFailed(callback, errorCode, errorMessage)
             }
         }
-        cloudPushService?.addAlias(alias, commonCallback)
+        cloudPushService?.addAlias(alias, commonCallback) ?: commonCallback.onFailed("10003", "SDK未初始化")
     }
 
     // 移除别名
@@ -377,7 +377,7 @@ object AliyunPushNative {
                 invokeCommonFailed(callback, errorCode, errorMessage)
             }
         }
-        cloudPushService?.removeAlias(alias, commonCallback)
+        cloudPushService?.removeAlias(alias, commonCallback) ?: commonCallback.onFailed("10003", "SDK未初始化")
     }
 
     // 绑定标签
@@ -392,7 +392,7 @@ object AliyunPushNative {
                 invokeCommonFailed(callback, errorCode, errorMessage)
             }
         }
-        cloudPushService?.bindTag(target, tagArray, alias, commonCallback)
+        cloudPushService?.bindTag(target, tagArray, alias, commonCallback) ?: commonCallback.onFailed("10003", "SDK未初始化")
     }
 
     // 解绑标签
@@ -407,7 +407,7 @@ object AliyunPushNative {
                 invokeCommonFailed(callback, errorCode, errorMessage)
             }
         }
-        cloudPushService?.unbindTag(target, tagArray, alias, commonCallback)
+        cloudPushService?.unbindTag(target, tagArray, alias, commonCallback) ?: commonCallback.onFailed("10003", "SDK未初始化")
     }
 
     // 创建通知通道 - 仅做创建，不进行跳转
@@ -701,7 +701,7 @@ object AliyunPushNative {
                     val result = UTSArray<String>()
                     callback(false, result, "${errorCode} - ${errorMessage}")
                 }
-            })
+            }) ?: callback(false, UTSArray<String>(), "10003 - SDK未初始化")
         } catch (error: Exception) {
             val result = UTSArray<String>()
             callback(false, result, "${error.message}")
@@ -738,7 +738,7 @@ object AliyunPushNative {
                     val result = UTSArray<String>()
                     callback(false, result, "${errorCode} - ${errorMessage}")
                 }
-            })
+            }) ?: callback(false, UTSArray<String>(), "10003 - SDK未初始化")
         } catch (error: Exception) {
             val result = UTSArray<String>()
             callback(false, result, "${error.message}")

@@ -133,6 +133,9 @@ class GpsLocationTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         assertEquals(true, answer { isBackgroundLocAuthorizedByJs(it) })
         assertEquals(true, answer { requestBackgroundLocPerByJs(it) })
+        // approximate location alone, with background location, is authorized too
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        assertEquals(true, answer { isBackgroundLocAuthorizedByJs(it) })
     }
 
     @Test

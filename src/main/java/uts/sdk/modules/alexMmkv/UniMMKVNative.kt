@@ -335,7 +335,8 @@ object UniMMKVNative {
 		if (key.isEmpty()) return false
 		try {
 			val kv = store(id, cryptKey)
-			kv?.removeValueForKey(key)
+			if (kv == null) return false
+			kv.removeValueForKey(key)
 			return true
 		} catch (e: Throwable) {
 			return false

@@ -64,6 +64,7 @@ fun buildError(code: Number, message: String): String {
 /**
  * Requires a non-null app context. HTTP/2, QUIC and Brotli are enabled.
  */
+@Synchronized
 fun getEngine(): CronetEngine {
   if (engine == null) {
     val builder = CronetEngine.Builder(UTSAndroid.getAppContext()!!)

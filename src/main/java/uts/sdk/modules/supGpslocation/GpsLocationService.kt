@@ -13,12 +13,12 @@ open class GpsLocationService : Service() {
 	override fun onStartCommand(_intent: Intent?, _flags: Int, _startId: Int): Int {
 		val context: Context = applicationContext!!
 		val notification: Notification = buildNotification(context)
-		// Any failure from startForeground is swallowed, and the service still returns
-		// START_STICKY.
+		// A service that can't run in the foreground stops itself; onDestroy then stops tracking.
 		try {
 			startForeground(NOTIF_ID.toInt(), notification)
 		}
 		 catch (e: Throwable) {
+			stopSelf()
 		}
 		// START_STICKY lets the system recreate the service after it is killed, and it may then
 		// pass a null intent.

@@ -919,13 +919,8 @@ fun isBackgroundLocAuthorized(cb: (Boolean) -> Unit) {
     val act = UTSAndroid.getUniActivity()
     if (act == null) { cb(false); return }
     try {
-        val locationPerms = _uA(
-            "android.permission.ACCESS_FINE_LOCATION",
-            "android.permission.ACCESS_COARSE_LOCATION"
-        )
-        // Both location permissions are passed to one check here, while
-        // hasForegroundLocationPermission accepts either one.
-        if (!UTSAndroid.checkSystemPermissionGranted(act, locationPerms)) {
+        // Either location permission will do, approximate location alone too, as for tracking.
+        if (!hasForegroundLocationPermission()) {
             cb(false)
             return
         }
