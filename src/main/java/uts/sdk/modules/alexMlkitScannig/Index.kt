@@ -2,7 +2,6 @@ package uts.sdk.modules.alexMlkitScannig
 
 import android.net.Uri
 
-import com.google.android.gms.tasks.Task
 import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions
 import com.google.mlkit.vision.barcode.BarcodeScanning
@@ -41,7 +40,7 @@ import uts.sdk.modules.DCloudUniPrompt.ShowModalSuccess
 import uts.sdk.modules.DCloudUniPrompt.ShowToastOptions
 
 /**
- * Module-level state shared by every scan session; only emitScanResult and gotoDemoActivity change
+ * Module-level state shared by every scan session; only emitScanResult and openScanner change
  * it.
  */
 var hasResultCallback: Boolean = false
@@ -298,33 +297,31 @@ fun decoderUriPathToQr(filePath: String, callback: (rs: SCANNING_PHOTO_RESULT) -
 	  
 	  // Get an instance of the detector
 	  val detector: BarcodeScanner = BarcodeScanning.getClient()
-	  val result: Task<List<Barcode>>  = detector.process(image)
+	  detector.process(image)
 	  .addOnSuccessListener { res ->
 		val points: UTSArray<UTSArray<UTSArray<Number>>> = UTSArray<UTSArray<UTSArray<Number>>>()
-	    val bound: UTSArray<SCANNING_PHOTO_RESULT_BOUND> = UTSArray<SCANNING_PHOTO_RESULT_BOUND>()
-	    val qrType: UTSArray<String?> = UTSArray<String?>()
+	    val bounds: UTSArray<SCANNING_PHOTO_RESULT_BOUND> = UTSArray<SCANNING_PHOTO_RESULT_BOUND>()
+	    val rawValues: UTSArray<String?> = UTSArray<String?>()
 		// Only barcodes that have a raw value, a bounding box and corner points are kept, so
-		// points, bound and qrType stay aligned by index and all three have the same length.
+		// points, bounds and rawValues stay aligned by index and all three have the same length.
 		for (k in resolveUTSKeyIterator(res)) {
 		  val rect = k.boundingBox;
 		  val point = k.cornerPoints;
 		  val data = k.rawValue;
-		  val valueType = k.valueType;
 		  if(data != null && rect != null && point != null){
-		  	val res = SCANNING_PHOTO_RESULT_BOUND(rect.width(), rect.height(), rect.centerX(), rect.centerY());
+		  	val bound = SCANNING_PHOTO_RESULT_BOUND(rect.width(), rect.height(), rect.centerX(), rect.centerY());
 		  	val _point: UTSArray<UTSArray<Number>> = UTSArray<UTSArray<Number>>()
 		  	for (o in resolveUTSKeyIterator(point)) {
 		        _point.push(_uA(o!!.x, o.y))
 		      }
 			 points.push(_point)
-			 bound.push(res)
-			 // qrType holds the raw decoded value, not the barcode value type.
-			 qrType.push(data)
+			 bounds.push(bound)
+			 rawValues.push(data)
 		  }
 		}
 		// Empty arrays when nothing is found. A failed task or an unreadable file gives empty
 		// arrays and a size of 0.
-		val result = SCANNING_PHOTO_RESULT("",points,bound,qrType,image.width, image.height)
+		val result = SCANNING_PHOTO_RESULT("",points,bounds,rawValues,image.width, image.height)
 		callback(result)
 	  }
 	  .addOnFailureListener { callback(noDecodeResult()) }
@@ -335,9 +332,9 @@ fun decoderUriPathToQr(filePath: String, callback: (rs: SCANNING_PHOTO_RESULT) -
 		callback(noDecodeResult())
 	}
 }
-fun decoderUriPathToQrByUri(filePath: android.net.Uri, callback: (rs: SCANNING_PHOTO_RESULT) -> Unit) {
+fun decoderUriPathToQrByUri(uri: android.net.Uri, callback: (rs: SCANNING_PHOTO_RESULT) -> Unit) {
 	try {
-		val image = InputImage.fromFilePath(UTSAndroid.getAppContext()!!, filePath!!)
+		val image = InputImage.fromFilePath(UTSAndroid.getAppContext()!!, uri)
 	    
 		// Unlike decoderUriPathToQr, which uses the default client, this client looks only for
 		// these four formats.
@@ -352,28 +349,27 @@ fun decoderUriPathToQrByUri(filePath: android.net.Uri, callback: (rs: SCANNING_P
 	  
 	  // Get an instance of the detector
 	  val detector: BarcodeScanner = BarcodeScanning.getClient(options)
-	  val result: Task<List<Barcode>>  = detector.process(image)
+	  detector.process(image)
 	  .addOnSuccessListener { res ->
 		val points: UTSArray<UTSArray<UTSArray<Number>>> = UTSArray<UTSArray<UTSArray<Number>>>()
-	    val bound: UTSArray<SCANNING_PHOTO_RESULT_BOUND> = UTSArray<SCANNING_PHOTO_RESULT_BOUND>()
-	    val qrType: UTSArray<String?> = UTSArray<String?>()
+	    val bounds: UTSArray<SCANNING_PHOTO_RESULT_BOUND> = UTSArray<SCANNING_PHOTO_RESULT_BOUND>()
+	    val rawValues: UTSArray<String?> = UTSArray<String?>()
 		for (k in resolveUTSKeyIterator(res)) {
 		  val rect = k.boundingBox;
 		  val point = k.cornerPoints;
 		  val data = k.rawValue;
-		  val valueType = k.valueType;
 		  if(data != null && rect != null && point != null){
-		  	val res = SCANNING_PHOTO_RESULT_BOUND(rect.width(), rect.height(), rect.centerX(), rect.centerY());
+		  	val bound = SCANNING_PHOTO_RESULT_BOUND(rect.width(), rect.height(), rect.centerX(), rect.centerY());
 		  	val _point: UTSArray<UTSArray<Number>> = UTSArray<UTSArray<Number>>()
 		  	for (o in resolveUTSKeyIterator(point)) {
 		        _point.push(_uA(o!!.x, o.y));
 		      }
 			 points.push(_point);
-			 bound.push(res);
-			 qrType.push(data)
+			 bounds.push(bound);
+			 rawValues.push(data)
 		  }
 		}
-		val result = SCANNING_PHOTO_RESULT("",points,bound,qrType,image.width, image.height);
+		val result = SCANNING_PHOTO_RESULT("",points,bounds,rawValues,image.width, image.height);
 		callback(result)
 	  }
 	  .addOnFailureListener { callback(noDecodeResult()) }
@@ -389,7 +385,7 @@ fun decoderUriPathToQrByUri(filePath: android.net.Uri, callback: (rs: SCANNING_P
 fun noDecodeResult(): SCANNING_PHOTO_RESULT {
 	return SCANNING_PHOTO_RESULT("", UTSArray(), UTSArray(), UTSArray(), 0, 0)
 }
-fun decoderBuffToQr(bitmap: ByteArray, width: Number, height: Number, ration: Number): UTSPromise<SCANNING_PHOTO_RESULT?> {
+fun decoderBuffToQr(bitmap: ByteArray, width: Number, height: Number, rotation: Number): UTSPromise<SCANNING_PHOTO_RESULT?> {
      
     return UTSPromise<SCANNING_PHOTO_RESULT?>{ resolve, reject ->
     	val options = BarcodeScannerOptions.Builder()
@@ -402,30 +398,29 @@ fun decoderBuffToQr(bitmap: ByteArray, width: Number, height: Number, ration: Nu
     	.build()
       
       // Get an instance of the detector
-	  val image = InputImage.fromByteArray(bitmap, width.toInt(), height.toInt(), ration.toInt(), InputImage.IMAGE_FORMAT_NV21)
+	  val image = InputImage.fromByteArray(bitmap, width.toInt(), height.toInt(), rotation.toInt(), InputImage.IMAGE_FORMAT_NV21)
       val detector: BarcodeScanner = BarcodeScanning.getClient(options)
-      val result: Task<List<Barcode>>  = detector.process(image)
+      detector.process(image)
       .addOnSuccessListener { res ->
     	val points: UTSArray<UTSArray<UTSArray<Number>>> = UTSArray<UTSArray<UTSArray<Number>>>()
-        val bound: UTSArray<SCANNING_PHOTO_RESULT_BOUND> = UTSArray<SCANNING_PHOTO_RESULT_BOUND>()
-        val qrType: UTSArray<String?> = UTSArray<String?>()
+        val bounds: UTSArray<SCANNING_PHOTO_RESULT_BOUND> = UTSArray<SCANNING_PHOTO_RESULT_BOUND>()
+        val rawValues: UTSArray<String?> = UTSArray<String?>()
     	for (k in resolveUTSKeyIterator(res)) {
     	  val rect = k.boundingBox;
     	  val point = k.cornerPoints;
     	  val data = k.rawValue;
-    	  val valueType = k.valueType;
     	  if(data != null && rect != null && point != null){
-    		  	val res = SCANNING_PHOTO_RESULT_BOUND(rect.width(), rect.height(), rect.centerX(), rect.centerY());
+    		  	val bound = SCANNING_PHOTO_RESULT_BOUND(rect.width(), rect.height(), rect.centerX(), rect.centerY());
     		  	val _point: UTSArray<UTSArray<Number>> = UTSArray<UTSArray<Number>>()
     		  	for (o in resolveUTSKeyIterator(point)) {
     		        _point.push(_uA(o!!.x, o.y));
     		      }
     			 points.push(_point);
-    			 bound.push(res);
-    			 qrType.push(data)
+    			 bounds.push(bound);
+    			 rawValues.push(data)
     		  }
     	}
-    	val result = SCANNING_PHOTO_RESULT("",points,bound,qrType,image.width, image.height);
+    	val result = SCANNING_PHOTO_RESULT("",points,bounds,rawValues,image.width, image.height);
     	resolve(result)
       }
       
@@ -437,7 +432,7 @@ fun decoderBuffToQr(bitmap: ByteArray, width: Number, height: Number, ration: Nu
 }
 
 fun urlPathDecoderQr(url: String, callback: (rs: SCANNING_PHOTO_RESULT) -> Unit) {
-   var newPath = url.toString()
+   var newPath = url
    // strip the "file://" prefix from decoded file URLs
    if (newPath.indexOf("file://") > -1) {
 	   newPath = Uri.decode(newPath).substring(7 as Number)
@@ -468,7 +463,7 @@ fun checkPermissions(): UTSPromise<Boolean> {
 
 /**
  * Delivers one scan outcome per session through callFunEvent. The flag is cleared only by
- * gotoDemoActivity, so every later result or cancel is dropped until a new session starts.
+ * openScanner, so every later result or cancel is dropped until a new session starts.
  */
 fun emitScanResult(str: String) {
 	// only the first result or cancel of a scan session is delivered
@@ -485,13 +480,13 @@ fun emitScanCancel() {
 	emitScanResult("")
 }
 
-fun px2dp(n: Number): Number {
+fun dp2px(n: Number): Number {
 	val resources = UTSAndroid.getAppContext()!!.resources!!
 	// Returns n multiplied by the screen density. For example 10 at density 3.0 gives 30.
 	return resources.displayMetrics.density * n
 }
 
-fun gotoDemoActivity(call: (str: String) -> Unit, onlyCameras : Boolean): Boolean {
+fun openScanner(call: (str: String) -> Unit, onlyCameras : Boolean): Boolean {
 	callFunEvent = call
 	// Cleared before the activity starts so that the first result of this session gets through
 	// emitScanResult; the callback and onlyCamera are set first as well.
@@ -504,18 +499,18 @@ fun gotoDemoActivity(call: (str: String) -> Unit, onlyCameras : Boolean): Boolea
 }
 
 fun openCameraApi(call: (str: String) -> Unit, onlyCamera: Boolean) {
-	val isPrivacyAgreeCamrea = getStorageSync("isPrivacyAgreeCamreaByTmui")
+	val isPrivacyAgreeCamera = getStorageSync("isPrivacyAgreeCamreaByTmui")
 	// Any stored value other than "on", including no value at all, shows the consent dialog again.
-	if (isPrivacyAgreeCamrea != "on") {
+	if (isPrivacyAgreeCamera != "on") {
 		
 		showModal(ShowModalOptions(title = "提醒", content = "将授权你的设备相机使用权限进行拍摄识别功能，是否允许？", success = { success: ShowModalSuccess ->
 			if (success.confirm) {
-				checkPermissions().then(fun(z3: Boolean) {
-					if (!z3) {
+				checkPermissions().then(fun(granted: Boolean) {
+					if (!granted) {
 						setStorageSync("isPrivacyAgreeCamreaByTmui", "off");
 						return
 					}
-					gotoDemoActivity(call, onlyCamera)
+					openScanner(call, onlyCamera)
 					// The flag is written after the activity has been asked to open, so the dialog
 					// is skipped on later calls.
 					setStorageSync("isPrivacyAgreeCamreaByTmui", "on");
@@ -527,7 +522,7 @@ fun openCameraApi(call: (str: String) -> Unit, onlyCamera: Boolean) {
 			showToast(ShowToastOptions("未授权相机使用权","none"))
 		}));
 	}else {
-		gotoDemoActivity(call, onlyCamera)
+		openScanner(call, onlyCamera)
 	}
 	
 }
@@ -539,11 +534,11 @@ fun decoderUriPathToQrByJs(filePath: String, callback: UTSCallback) {
 	// function instead of building a new one.
 	decoderUriPathToQr(filePath, (if (callback.fnJS != null) callback.fnJS else { callback.fnJS = fun(result: SCANNING_PHOTO_RESULT) { callback.invoke(result) }; callback.fnJS }) as (rs: SCANNING_PHOTO_RESULT) -> Unit)
 }
-fun decoderUriPathToQrByUriByJs(filePath: android.net.Uri, callback: UTSCallback) {
-	decoderUriPathToQrByUri(filePath, (if (callback.fnJS != null) callback.fnJS else { callback.fnJS = fun(result: SCANNING_PHOTO_RESULT) { callback.invoke(result) }; callback.fnJS }) as (rs: SCANNING_PHOTO_RESULT) -> Unit)
+fun decoderUriPathToQrByUriByJs(uri: android.net.Uri, callback: UTSCallback) {
+	decoderUriPathToQrByUri(uri, (if (callback.fnJS != null) callback.fnJS else { callback.fnJS = fun(result: SCANNING_PHOTO_RESULT) { callback.invoke(result) }; callback.fnJS }) as (rs: SCANNING_PHOTO_RESULT) -> Unit)
 }
-suspend fun decoderBuffToQrByJs(bitmap: ByteArray, width: Number, height: Number, ration: Number): Deferred<SCANNING_PHOTO_RESULT?> {
-	return decoderBuffToQr(bitmap,width,height,ration).toDeferred()
+suspend fun decoderBuffToQrByJs(bitmap: ByteArray, width: Number, height: Number, rotation: Number): Deferred<SCANNING_PHOTO_RESULT?> {
+	return decoderBuffToQr(bitmap,width,height,rotation).toDeferred()
 }
 fun urlPathDecoderQrByJs(url: String, callback: UTSCallback) {
 	urlPathDecoderQr(url, (if (callback.fnJS != null) callback.fnJS else { callback.fnJS = fun(result: SCANNING_PHOTO_RESULT) { callback.invoke(result) }; callback.fnJS }) as (rs: SCANNING_PHOTO_RESULT) -> Unit)

@@ -63,12 +63,12 @@ open class IntentRunable : Runnable {
 		view.setText(text)
 		view.setTextColor(android.graphics.Color.parseColor(getDefaultColor("white")))
 		view.setTextSize(16f)
-		val pad = px2dp(16).toInt()
+		val pad = dp2px(16).toInt()
 		view.setPadding(pad, pad, pad, pad)
 		val lp = android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 		lp.addRule(vertical)
 		lp.addRule(horizontal)
-		lp.setMargins(pad, px2dp(32).toInt(), pad, px2dp(32).toInt())
+		lp.setMargins(pad, dp2px(32).toInt(), pad, dp2px(32).toInt())
 		view.setLayoutParams(lp)
 		view.setOnClickListener { onClick() }
 		return view
