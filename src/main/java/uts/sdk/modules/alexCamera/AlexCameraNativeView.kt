@@ -147,8 +147,6 @@ class AlexCameraNativeView(context: Context) : FrameLayout(context), LifecycleOw
         if (newFront != positionFront) {
             positionFront = newFront
             if (started) bindCamera()
-        } else {
-            positionFront = newFront
         }
     }
 
@@ -347,13 +345,12 @@ class AlexCameraNativeView(context: Context) : FrameLayout(context), LifecycleOw
 
     private fun bindForRecording() {
         val provider = cameraProvider ?: return
-        val pv = previewView ?: return
         provider.unbindAll()
         val selector = CameraSelector.Builder()
             .requireLensFacing(if (positionFront) CameraSelector.LENS_FACING_FRONT else CameraSelector.LENS_FACING_BACK)
             .build()
         val pr = Preview.Builder().build()
-        pr.setSurfaceProvider(pv.surfaceProvider)
+        pr.setSurfaceProvider(previewView.surfaceProvider)
         val recorder = Recorder.Builder()
             .setQualitySelector(QualitySelector.from(Quality.HD))
             .build()
@@ -458,7 +455,6 @@ class AlexCameraNativeView(context: Context) : FrameLayout(context), LifecycleOw
     /** 绑定预览 + 拍照 + 帧分析三用例。 */
     private fun bindCamera() {
         val provider = cameraProvider ?: return
-        val pv = previewView ?: return
         try {
             // unbindAll also drops the video use case left from recording.
             provider.unbindAll()
@@ -468,7 +464,7 @@ class AlexCameraNativeView(context: Context) : FrameLayout(context), LifecycleOw
 
             // 预览
             val previewUse = Preview.Builder().build()
-            previewUse.setSurfaceProvider(pv.surfaceProvider)
+            previewUse.setSurfaceProvider(previewView.surfaceProvider)
 
             // 拍照用例：低延迟模式，按当前闪光灯设置
             val captureUse = ImageCapture.Builder()
@@ -576,10 +572,9 @@ class AlexCameraNativeView(context: Context) : FrameLayout(context), LifecycleOw
             emitOnMain("error", errJson(1201, "snapshot decode failed"))
             return
         }
-        val outBmp = bitmap
         val out = ByteArrayOutputStream()
         // Quality is 0..100, as Bitmap.compress defines it.
-        outBmp.compress(Bitmap.CompressFormat.JPEG, snapshotQuality, out)
+        bitmap.compress(Bitmap.CompressFormat.JPEG, snapshotQuality, out)
         val bytes = out.toByteArray()
         // This runs on the analysis thread, keeping file IO off the main thread. Events go through
         // emitOnMain.
@@ -599,7 +594,7 @@ class AlexCameraNativeView(context: Context) : FrameLayout(context), LifecycleOw
         }
         emitOnMain(
             "snapshot",
-            "{\"path\":\"file://${f.absolutePath}\",\"base64\":\"${base64}\",\"width\":${outBmp.width},\"height\":${outBmp.height}}"
+            "{\"path\":\"file://${f.absolutePath}\",\"base64\":\"${base64}\",\"width\":${bitmap.width},\"height\":${bitmap.height}}"
         )
     }
 

@@ -37,7 +37,6 @@ open class AlexFaceCaptureComponent(
 
 	private var inited: Boolean = false
 
-	@Suppress("UNCHECKED_CAST", "USELESS_CAST")
 	override fun NVLoad(): AlexFaceCaptureNativeView {
 		// Requires an Android context; the `!!` throws if none is attached.
 		val view = AlexFaceCaptureNativeView(this.`$androidContext`!!)

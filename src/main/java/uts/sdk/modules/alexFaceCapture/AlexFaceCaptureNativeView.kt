@@ -132,8 +132,6 @@ class AlexFaceCaptureNativeView : FrameLayout, LifecycleOwner {
 			if (this.started) {
 				this.bindCamera()
 			}
-		} else {
-			this.positionFront = front
 		}
 	}
 
@@ -175,7 +173,7 @@ class AlexFaceCaptureNativeView : FrameLayout, LifecycleOwner {
 		providerFuture.addListener(object : Runnable {
 			override fun run() {
 				try {
-					val provider = providerFuture.get() as ProcessCameraProvider
+					val provider = providerFuture.get()
 					self.cameraProvider = provider
 					self.bindCamera()
 					self.started = true
@@ -341,14 +339,14 @@ class AlexFaceCaptureNativeView : FrameLayout, LifecycleOwner {
 
 			// The use cases follow this view's lifecycle. The camera runs only while the view is
 			// attached (RESUMED).
-			val cam = provider.bindToLifecycle(this as LifecycleOwner, selector, previewUse, analysis, capture) as Camera
+			val cam = provider.bindToLifecycle(this, selector, previewUse, analysis, capture)
 			this.preview = previewUse
 			this.imageAnalysis = analysis
 			this.imageCapture = capture
 			this.camera = cam
 			// A rebind yields a new Camera, so the stored zoom and torch state are applied again.
-			cam.getCameraControl()?.setZoomRatio(this.zoomRatio)
-			cam.getCameraControl()?.enableTorch(this.torchOn)
+			cam.getCameraControl().setZoomRatio(this.zoomRatio)
+			cam.getCameraControl().enableTorch(this.torchOn)
 		} catch (e : Throwable) {
 			// After a failed bind these stay null, so takePhoto reports 2002 instead of using
 			// stale use cases.
@@ -521,8 +519,7 @@ class AlexFaceCaptureNativeView : FrameLayout, LifecycleOwner {
 				val buf = ByteArray(file.length().toInt())
 				raf.readFully(buf)
 				raf.close()
-				val flags = Base64.NO_WRAP
-				base64 = Base64.encodeToString(buf, flags)
+				base64 = Base64.encodeToString(buf, Base64.NO_WRAP)
 			} catch (e : Throwable) {
 				this.emit("error", errJson(2004, "face base64 encode failed: " + e))
 			}
