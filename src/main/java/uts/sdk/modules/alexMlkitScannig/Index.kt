@@ -304,17 +304,17 @@ fun decoderUriPathToQr(filePath: String, callback: (rs: SCANNING_PHOTO_RESULT) -
 	    val rawValues: UTSArray<String?> = UTSArray<String?>()
 		// Only barcodes that have a raw value, a bounding box and corner points are kept, so
 		// points, bounds and rawValues stay aligned by index and all three have the same length.
-		for (k in resolveUTSKeyIterator(res)) {
-		  val rect = k.boundingBox;
-		  val point = k.cornerPoints;
-		  val data = k.rawValue;
-		  if(data != null && rect != null && point != null){
+		for (barcode in resolveUTSKeyIterator(res)) {
+		  val rect = barcode.boundingBox;
+		  val corners = barcode.cornerPoints;
+		  val data = barcode.rawValue;
+		  if(data != null && rect != null && corners != null){
 		  	val bound = SCANNING_PHOTO_RESULT_BOUND(rect.width(), rect.height(), rect.centerX(), rect.centerY());
-		  	val _point: UTSArray<UTSArray<Number>> = UTSArray<UTSArray<Number>>()
-		  	for (o in resolveUTSKeyIterator(point)) {
-		        _point.push(_uA(o!!.x, o.y))
+		  	val cornerPoints: UTSArray<UTSArray<Number>> = UTSArray<UTSArray<Number>>()
+		  	for (corner in resolveUTSKeyIterator(corners)) {
+		        cornerPoints.push(_uA(corner!!.x, corner.y))
 		      }
-			 points.push(_point)
+			 points.push(cornerPoints)
 			 bounds.push(bound)
 			 rawValues.push(data)
 		  }
@@ -354,17 +354,17 @@ fun decoderUriPathToQrByUri(uri: android.net.Uri, callback: (rs: SCANNING_PHOTO_
 		val points: UTSArray<UTSArray<UTSArray<Number>>> = UTSArray<UTSArray<UTSArray<Number>>>()
 	    val bounds: UTSArray<SCANNING_PHOTO_RESULT_BOUND> = UTSArray<SCANNING_PHOTO_RESULT_BOUND>()
 	    val rawValues: UTSArray<String?> = UTSArray<String?>()
-		for (k in resolveUTSKeyIterator(res)) {
-		  val rect = k.boundingBox;
-		  val point = k.cornerPoints;
-		  val data = k.rawValue;
-		  if(data != null && rect != null && point != null){
+		for (barcode in resolveUTSKeyIterator(res)) {
+		  val rect = barcode.boundingBox;
+		  val corners = barcode.cornerPoints;
+		  val data = barcode.rawValue;
+		  if(data != null && rect != null && corners != null){
 		  	val bound = SCANNING_PHOTO_RESULT_BOUND(rect.width(), rect.height(), rect.centerX(), rect.centerY());
-		  	val _point: UTSArray<UTSArray<Number>> = UTSArray<UTSArray<Number>>()
-		  	for (o in resolveUTSKeyIterator(point)) {
-		        _point.push(_uA(o!!.x, o.y));
+		  	val cornerPoints: UTSArray<UTSArray<Number>> = UTSArray<UTSArray<Number>>()
+		  	for (corner in resolveUTSKeyIterator(corners)) {
+		        cornerPoints.push(_uA(corner!!.x, corner.y));
 		      }
-			 points.push(_point);
+			 points.push(cornerPoints);
 			 bounds.push(bound);
 			 rawValues.push(data)
 		  }
@@ -405,17 +405,17 @@ fun decoderBuffToQr(bitmap: ByteArray, width: Number, height: Number, rotation: 
     	val points: UTSArray<UTSArray<UTSArray<Number>>> = UTSArray<UTSArray<UTSArray<Number>>>()
         val bounds: UTSArray<SCANNING_PHOTO_RESULT_BOUND> = UTSArray<SCANNING_PHOTO_RESULT_BOUND>()
         val rawValues: UTSArray<String?> = UTSArray<String?>()
-    	for (k in resolveUTSKeyIterator(res)) {
-    	  val rect = k.boundingBox;
-    	  val point = k.cornerPoints;
-    	  val data = k.rawValue;
-    	  if(data != null && rect != null && point != null){
+    	for (barcode in resolveUTSKeyIterator(res)) {
+    	  val rect = barcode.boundingBox;
+    	  val corners = barcode.cornerPoints;
+    	  val data = barcode.rawValue;
+    	  if(data != null && rect != null && corners != null){
     		  	val bound = SCANNING_PHOTO_RESULT_BOUND(rect.width(), rect.height(), rect.centerX(), rect.centerY());
-    		  	val _point: UTSArray<UTSArray<Number>> = UTSArray<UTSArray<Number>>()
-    		  	for (o in resolveUTSKeyIterator(point)) {
-    		        _point.push(_uA(o!!.x, o.y));
+    		  	val cornerPoints: UTSArray<UTSArray<Number>> = UTSArray<UTSArray<Number>>()
+    		  	for (corner in resolveUTSKeyIterator(corners)) {
+    		        cornerPoints.push(_uA(corner!!.x, corner.y));
     		      }
-    			 points.push(_point);
+    			 points.push(cornerPoints);
     			 bounds.push(bound);
     			 rawValues.push(data)
     		  }
