@@ -14,11 +14,10 @@ import android.widget.FrameLayout
 // 开屏广告 Dialog
 open class FullScreenLaunchAdDialog(
 	context: Context,
-	optsOwer: X_LAUNCH_AD_OPTIONS?
+	options: X_LAUNCH_AD_OPTIONS?
 ): Dialog(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen) {
 
-	private var mContext: Context = context
-	private var opts: X_LAUNCH_AD_OPTIONS? = optsOwer
+	private var opts: X_LAUNCH_AD_OPTIONS? = options
 	private var maskView: FrameLayout? = null
 
 	override fun onCreate(savedInstanceState: android.os.Bundle?) {

@@ -29,7 +29,7 @@ var currentImagePath: String = ""
 /**
  * Multiplies by display density. At density 2.0, 78 becomes 156 pixels.
  */
-fun px2dp(n: Number): Number {
+fun dp2px(n: Number): Number {
 	return UTSAndroid.getAppContext()!!.getResources().getDisplayMetrics().density * n
 }
 
@@ -138,10 +138,10 @@ fun createLaunchAdView(
 		skipText = opts.skipText ?: "跳过"
 	}
 	val skip = TextView(context)
-	val lp = FrameLayout.LayoutParams(px2dp(78).toInt(), px2dp(32).toInt())
+	val lp = FrameLayout.LayoutParams(dp2px(78).toInt(), dp2px(32).toInt())
 	lp.gravity = Gravity.RIGHT or Gravity.TOP
-	lp.topMargin = px2dp(48).toInt()
-	lp.rightMargin = px2dp(16).toInt()
+	lp.topMargin = dp2px(48).toInt()
+	lp.rightMargin = dp2px(16).toInt()
 	skip.setLayoutParams(lp)
 	skip.setText(skipText)
 	skip.setTextColor(Color.WHITE)
@@ -150,7 +150,7 @@ fun createLaunchAdView(
 	skip.setIncludeFontPadding(false)
 	val bg = GradientDrawable()
 	bg.setColor(Color.argb(120, 0, 0, 0))
-	bg.setCornerRadius(px2dp(16).toFloat())
+	bg.setCornerRadius(dp2px(16).toFloat())
 	skip.setBackground(bg)
 	skip.setOnTouchListener(SkipTouchListener())
 	mask.addView(skip)

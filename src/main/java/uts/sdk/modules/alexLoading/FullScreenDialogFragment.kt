@@ -12,11 +12,10 @@ import android.view.Window
 import android.view.WindowManager
 import android.widget.RelativeLayout
 
-class FullScreenDialogFragment(context: Context, optsOwer: XLOADINGS_TYPE) : Dialog(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen) {
+class FullScreenDialogFragment(context: Context, options: XLOADINGS_TYPE) : Dialog(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen) {
 
-	private var mContext: Context = context;
-	private var opts = optsOwer
-	private var maskeDom : RelativeLayout? = null;
+	private var opts = options
+	private var maskDom : RelativeLayout? = null;
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
@@ -26,7 +25,7 @@ class FullScreenDialogFragment(context: Context, optsOwer: XLOADINGS_TYPE) : Dia
 		// Back key and outside taps cannot close this dialog; it closes only through dismiss().
 		setCancelable(false);
 
-		maskeDom = _createToastView(context, window!!.decorView as ViewGroup, opts)
+		maskDom = _createToastView(context, window!!.decorView as ViewGroup, opts)
 
 		window?.run {
 			setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -58,7 +57,7 @@ class FullScreenDialogFragment(context: Context, optsOwer: XLOADINGS_TYPE) : Dia
 	override fun dismiss() {
 		super.dismiss()
 		// Drop the mask view reference once the dialog is gone.
-		this@FullScreenDialogFragment.maskeDom = null
+		maskDom = null
 		setDialogModal(null)
 	}
 

@@ -23,7 +23,7 @@ import io.dcloud.uts.plus
 import io.dcloud.uts.times
 
 import uts.sdk.modules.alexToast.hexToRgb
-import uts.sdk.modules.alexToast.px2dp
+import uts.sdk.modules.alexToast.dp2px
 
 /**
  * Holds at most one loading dialog. It is read and written only inside main-dispatcher blocks or
@@ -116,11 +116,11 @@ fun _createToastView(context: Context, decorView: ViewGroup, opts: XLOADINGS_TYP
     val contentDom = LinearLayout(context)
     val gd = GradientDrawable()
     gd.setColor(colorOf(config.contentBgColor))
-    gd.setCornerRadius(px2dp(16).toFloat())
+    gd.setCornerRadius(dp2px(16).toFloat())
     contentDom.setBackground(gd)
-    contentDom.setMinimumWidth(px2dp(config.size).toInt())
-    contentDom.setMinimumHeight(px2dp(config.size).toInt())
-    contentDom.setPadding(px2dp(16).toInt(), px2dp(16).toInt(), px2dp(16).toInt(), px2dp(16).toInt())
+    contentDom.setMinimumWidth(dp2px(config.size).toInt())
+    contentDom.setMinimumHeight(dp2px(config.size).toInt())
+    contentDom.setPadding(dp2px(16).toInt(), dp2px(16).toInt(), dp2px(16).toInt(), dp2px(16).toInt())
     contentDom.setGravity(Gravity.CENTER)
     contentDom.setOrientation(LinearLayout.VERTICAL)
 
@@ -130,7 +130,7 @@ fun _createToastView(context: Context, decorView: ViewGroup, opts: XLOADINGS_TYP
         drawable.setComposition(composition)
         drawable.setRepeatCount(LottieDrawable.INFINITE)
         val animationDom = ImageView(context)
-        val animationSize = px2dp(config.animationSize).toInt()
+        val animationSize = dp2px(config.animationSize).toInt()
         animationDom.setLayoutParams(LinearLayout.LayoutParams(animationSize, animationSize))
         animationDom.setImageDrawable(drawable)
         contentDom.addView(animationDom)

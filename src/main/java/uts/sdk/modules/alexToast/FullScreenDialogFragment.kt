@@ -14,22 +14,18 @@ import android.widget.RelativeLayout
 /**
  * Translucent full-screen theme, so only the toast view added in onCreate shows over the activity.
  */
-open class FullScreenDialogFragment(context: Context, optsOwer: XTOAST_TYPE?) : Dialog(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen) {
-    private var maskeDom:RelativeLayout? = null
-    private var opts:XTOAST_TYPE? = optsOwer
-    private var mContext: Context? = null
-    init {
-        mContext = context
-    }
+open class FullScreenDialogFragment(context: Context, options: XTOAST_TYPE?) : Dialog(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen) {
+    private var maskDom:RelativeLayout? = null
+    private var opts:XTOAST_TYPE? = options
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setCancelable(false)
-        val context = this.context as Context
+        val context = this.context
         val deco =  this.window!!.decorView as ViewGroup
         // The toast view is built and attached to this window's decor view, so the enter animation
         // and the auto-hide timer start each time the dialog is created.
-        maskeDom = _createToastView(context,deco,opts)
+        maskDom = _createToastView(context,deco,opts)
         val w = getWindow()
         if (w != null) {
             w.setFlags(
@@ -61,7 +57,7 @@ open class FullScreenDialogFragment(context: Context, optsOwer: XTOAST_TYPE?) : 
     override  fun dismiss() {
         val wasShowing = isShowing
         super.dismiss()
-        maskeDom = null
+        maskDom = null
         val cb = opts?.close
         if(cb != null && wasShowing){
             cb!!.invoke()

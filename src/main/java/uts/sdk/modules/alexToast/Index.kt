@@ -132,7 +132,7 @@ fun configCover(opts:XTOAST_TYPE):XTOAST_TYPE_PRIVATE {
 /**
  * Returns px * density. For example, 16 at density 3 gives 48.
  */
-fun px2dp(px: Number): Number {
+fun dp2px(px: Number): Number {
     val scale:Number = UTSAndroid.getAppContext()!!.getResources().getDisplayMetrics().density
     return scale * px
 }
@@ -206,13 +206,13 @@ fun _createToastView(context:Context,decorView:ViewGroup,opts:XTOAST_TYPE?):Rela
         titleColor = Color.parseColor(config.titleColor)
     }
     // 遮罩层不拦截触摸事件
-    class MaskerDomClickListsner : View.OnTouchListener {
+    class MaskDomTouchListener : View.OnTouchListener {
         override fun onTouch(view: View, event: MotionEvent): Boolean {
             return false
         }
     }
     val maskDom: RelativeLayout = RelativeLayout(context!!)
-    maskDom.setOnTouchListener(MaskerDomClickListsner())
+    maskDom.setOnTouchListener(MaskDomTouchListener())
     maskDom.setLayoutParams(LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     maskDom.setBackgroundColor(maskBgColor)
     maskDom.setGravity(Gravity.CENTER)
@@ -221,24 +221,24 @@ fun _createToastView(context:Context,decorView:ViewGroup,opts:XTOAST_TYPE?):Rela
 
     var gd = GradientDrawable()//创建drawable
     gd.setColor(contentBgColor);
-    gd.setCornerRadius(px2dp(16).toFloat())
+    gd.setCornerRadius(dp2px(16).toFloat())
     contentDom.setBackground(gd)
-    val realIconSize = px2dp(config.size!!).toInt()
+    val realIconSize = dp2px(config.size!!).toInt()
     val layoutParams =  android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     // The width is capped at the smaller of the screen width minus 80 scaled and 320 scaled. At
     // 1080 px and density 3 that is min(840, 960) = 840.
-    contentDom.setMaximumWidth(io.dcloud.uts.Math.min(UTSAndroid.getAppContext()!!.getResources().getDisplayMetrics().widthPixels - px2dp(80), px2dp(320)).toInt())
+    contentDom.setMaximumWidth(io.dcloud.uts.Math.min(UTSAndroid.getAppContext()!!.getResources().getDisplayMetrics().widthPixels - dp2px(80), dp2px(320)).toInt())
     contentDom.setMinimumHeight(realIconSize)
     contentDom.setMinimumWidth(realIconSize)
     contentDom.setLayoutParams(layoutParams)
-    // Both branches reduce to iconCode != "". Without an icon, the minimum height is the title
-    // size plus 32 scaled: (14 + 32) * 3 = 138 at density 3.
-    if( (config.iconCode != "" && config.title != "") ||  (config.iconCode != "" && config.title == "") ) {
+    // Without an icon, the minimum height is the title size plus 32 scaled: (14 + 32) * 3 = 138 at
+    // density 3.
+    if(config.iconCode != "") {
         contentDom.setMinimumHeight(realIconSize)
     }else{
-        contentDom.setMinimumHeight(px2dp(config.titleSize!! + 16 * 2).toInt())
+        contentDom.setMinimumHeight(dp2px(config.titleSize!! + 16 * 2).toInt())
     }
-    contentDom.setPadding(px2dp(16).toInt(),px2dp(16).toInt(),px2dp(16).toInt(),px2dp(16).toInt())
+    contentDom.setPadding(dp2px(16).toInt(),dp2px(16).toInt(),dp2px(16).toInt(),dp2px(16).toInt())
     contentDom.setGravity(Gravity.CENTER)
     contentDom.setOrientation(LinearLayout.VERTICAL)
     var statusIcon: TextView? = TextView(context!!)
@@ -277,13 +277,13 @@ fun _createToastView(context:Context,decorView:ViewGroup,opts:XTOAST_TYPE?):Rela
       contentDom.setAlpha(0f);
       contentDom.setScaleX(0f);
       contentDom.setScaleY(0f);
-      val lamp = maskDom!!.animate();
-      lamp.alpha(1f)
+      val maskAnimator = maskDom!!.animate();
+      maskAnimator.alpha(1f)
       .setDuration(300)
       .setInterpolator(AccelerateDecelerateInterpolator())
       .start();
-      val lamp2 = contentDom!!.animate();
-      lamp2.alpha(1f)
+      val contentAnimator = contentDom!!.animate();
+      contentAnimator.alpha(1f)
       .scaleX(1f)
       .scaleY(1f)
       .setDuration(300)
