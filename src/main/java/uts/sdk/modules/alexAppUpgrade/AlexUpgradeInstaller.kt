@@ -230,7 +230,7 @@ object AlexUpgradeInstaller {
 		val action = app.getPackageName() + INSTALL_ACTION_SUFFIX;
 		val filter = IntentFilter(action);
 		if (Build.VERSION.SDK_INT >= 33) {
-			app.registerReceiver(receiver, filter, 4);
+			app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			app.registerReceiver(receiver, filter);
 		}

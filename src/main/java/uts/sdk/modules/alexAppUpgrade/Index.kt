@@ -112,7 +112,7 @@ fun roundedBg(colorInt: Int, radiusDp: Number): GradientDrawable {
 fun coralGradientBg(radiusDp: Number): GradientDrawable {
 	val d = GradientDrawable()
 	d.orientation = GradientDrawable.Orientation.LEFT_RIGHT
-	d.colors = intArrayOf(Color.parseColor("#FFA374"), Color.parseColor("#FE4F53"))
+	d.colors = intArrayOf(Color.parseColor("#FFA374"), Color.parseColor(THEME))
 	d.cornerRadius = dp(radiusDp).toFloat()
 	return d
 }
@@ -632,16 +632,16 @@ fun downloadTo(urlStr: String, dest: File, generation: Int): Boolean {
 		val output = FileOutputStream(dest)
 		try {
 			val buffer = ByteArray(8192)
-			var total_num: Long = 0
-			var existence: Int
+			var downloaded: Long = 0
+			var read: Int
 			while (true) {
-				existence = input.read(buffer)
-				if (existence == -1 || generation != downloadGeneration) break
+				read = input.read(buffer)
+				if (read == -1 || generation != downloadGeneration) break
 
-				output.write(buffer, 0, existence)
-				total_num += existence
+				output.write(buffer, 0, read)
+				downloaded += read
 				if (total > 0) {
-					var percent = (total_num * 100.0 / total).toInt()
+					var percent = (downloaded * 100.0 / total).toInt()
 					if (percent > 99) percent = 99
 					updateProgressUi(percent)
 				}

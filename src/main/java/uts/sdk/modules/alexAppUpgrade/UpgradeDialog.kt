@@ -11,7 +11,6 @@ import android.view.Window
 import android.view.WindowManager
 
 open class UpgradeDialog(context: Context, optsOwner : UpgradeOptions) : Dialog(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen) {
-	private val mContext: Context = context;
 	private val opts = optsOwner;
 
 	override fun onCreate(savedInstanceState: Bundle?) {
