@@ -42,6 +42,16 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 
+/**
+ * Pusher error codes use the 21xx range, separate from the player's 31xx codes. 2199 is the
+ * catch-all.
+ */
+private const val ALEX_ALIPUSH_ERR_INVALID_URL = 2101
+private const val ALEX_ALIPUSH_ERR_INIT_FAILED = 2102
+private const val ALEX_ALIPUSH_ERR_LICENSE = 2103
+private const val ALEX_ALIPUSH_ERR_CAMERA = 2104
+private const val ALEX_ALIPUSH_ERR_UNKNOWN = 2199
+
 class AlexAliPusherNativeView @JvmOverloads constructor(
   context: Context,
   attrs: AttributeSet? = null
@@ -232,7 +242,7 @@ class AlexAliPusherNativeView @JvmOverloads constructor(
       if (released) return@runOnMain
       val targetUrl = if (url.isNotBlank()) url.trim() else lastPushUrl
       if (targetUrl.isBlank()) {
-        emit("error", 2101.0, 0.0, "push url is empty")
+        emit("error", ALEX_ALIPUSH_ERR_INVALID_URL.toDouble(), 0.0, "push url is empty")
         return@runOnMain
       }
       val livePusher = ensurePusher() ?: return@runOnMain
@@ -339,7 +349,7 @@ class AlexAliPusherNativeView @JvmOverloads constructor(
         cameraFrontForBeauty = currentFrontCamera
         applyMirror(livePusher)
       } catch (e: Throwable) {
-        emit("error", 2104.0, 0.0, "switchCamera failed: ${safeMessage(e)}")
+        emit("error", ALEX_ALIPUSH_ERR_CAMERA.toDouble(), 0.0, "switchCamera failed: ${safeMessage(e)}")
       }
     }
   }
@@ -351,13 +361,13 @@ class AlexAliPusherNativeView @JvmOverloads constructor(
         if (on) {
           // Flash support is checked only when turning on. Turning off is always passed through.
           if (!livePusher.isCameraSupportFlash()) {
-            emit("error", 2104.0, 0.0, "camera flash is not supported")
+            emit("error", ALEX_ALIPUSH_ERR_CAMERA.toDouble(), 0.0, "camera flash is not supported")
             return@runOnMain
           }
         }
         livePusher.setFlash(on)
       } catch (e: Throwable) {
-        emit("error", 2104.0, 0.0, "setTorch failed: ${safeMessage(e)}")
+        emit("error", ALEX_ALIPUSH_ERR_CAMERA.toDouble(), 0.0, "setTorch failed: ${safeMessage(e)}")
       }
     }
   }
@@ -514,7 +524,7 @@ class AlexAliPusherNativeView @JvmOverloads constructor(
       try {
         livePusher?.destroy()
       } catch (_: Throwable) {}
-      emit("error", 2102.0, 0.0, "AlivcLivePusher init failed: ${safeMessage(e)}")
+      emit("error", ALEX_ALIPUSH_ERR_INIT_FAILED.toDouble(), 0.0, "AlivcLivePusher init failed: ${safeMessage(e)}")
       null
     }
   }
@@ -624,14 +634,14 @@ class AlexAliPusherNativeView @JvmOverloads constructor(
     } catch (e: Throwable) {
       previewStarting = false
       previewSurfaceBound = false
-      emit("error", 2104.0, 0.0, "startPreview failed: ${safeMessage(e)}")
+      emit("error", ALEX_ALIPUSH_ERR_CAMERA.toDouble(), 0.0, "startPreview failed: ${safeMessage(e)}")
     }
   }
 
   private fun startPushInternal(url: String) {
     if (released) return
     if (url.isBlank()) {
-      emit("error", 2101.0, 0.0, "push url is empty")
+      emit("error", ALEX_ALIPUSH_ERR_INVALID_URL.toDouble(), 0.0, "push url is empty")
       return
     }
     // A deferred rebuild is done before starting, as long as nothing is being pushed.
@@ -644,7 +654,7 @@ class AlexAliPusherNativeView @JvmOverloads constructor(
     }
     val livePusher = ensurePusher() ?: return
     if (safeIsPushing(livePusher)) {
-      emit("error", 2199.0, 0.0, "already streaming")
+      emit("error", ALEX_ALIPUSH_ERR_UNKNOWN.toDouble(), 0.0, "already streaming")
       return
     }
     lastPushUrl = url
@@ -852,7 +862,7 @@ class AlexAliPusherNativeView @JvmOverloads constructor(
             applyDesiredCamera(pusher)
             applyMirror(pusher)
           } catch (e: Throwable) {
-            emit("error", 2104.0, 0.0, "first-frame camera correction failed: ${safeMessage(e)}")
+            emit("error", ALEX_ALIPUSH_ERR_CAMERA.toDouble(), 0.0, "first-frame camera correction failed: ${safeMessage(e)}")
           }
         }
       }
@@ -994,7 +1004,7 @@ class AlexAliPusherNativeView @JvmOverloads constructor(
           queen?.release()
         } catch (_: Throwable) {}
         failed = true
-        emit("error", 2103.0, 0.0, "Queen init failed: ${safeMessage(e)}")
+        emit("error", ALEX_ALIPUSH_ERR_LICENSE.toDouble(), 0.0, "Queen init failed: ${safeMessage(e)}")
       }
       return null
     }
@@ -1027,7 +1037,7 @@ class AlexAliPusherNativeView @JvmOverloads constructor(
           queen.process(inputTexture, width, height)
         } catch (e: Throwable) {
           failed = true
-          emit("error", 2103.0, 0.0, "Queen beauty failed: ${safeMessage(e)}")
+          emit("error", ALEX_ALIPUSH_ERR_LICENSE.toDouble(), 0.0, "Queen beauty failed: ${safeMessage(e)}")
           inputTexture
         }
       }
@@ -1222,7 +1232,7 @@ class AlexAliPusherNativeView @JvmOverloads constructor(
   }
 
   private fun emitSdkError(prefix: String, error: Throwable) {
-    emit("error", 2199.0, 0.0, "$prefix: ${safeMessage(error)}")
+    emit("error", ALEX_ALIPUSH_ERR_UNKNOWN.toDouble(), 0.0, "$prefix: ${safeMessage(error)}")
   }
 
   private fun safeMessage(error: Throwable): String {

@@ -213,8 +213,8 @@ open class AlexAlipusherComponent : UTSComponent<AlexAliPusherNativeView> {
         // A non-empty devicePosition takes precedence over cameraFacing.
         val device: String = if (devicePosition.length > 0) devicePosition else cameraFacing
         this.`$el`?.setConfig(
-            size[0] as Number,
-            size[1] as Number,
+            size[0],
+            size[1],
             resolvedFps(),
             targetBitrate,
             minTargetBitrate,
