@@ -306,69 +306,69 @@ open class AlexAliplayerComponent(instance: UniSDKInstance, parent: AbsVContaine
                 return
             }
             this.applySourceFromProp(newValue)
-        } as (newValue: String, oldValue: String) -> Unit)
+        })
         `$watch`("muted", fun(newValue: Boolean, _: Boolean){
             `$el`?.setMuted(newValue)
-        } as (newValue: Boolean, oldValue: Boolean) -> Unit)
+        })
         `$watch`("loop", fun(newValue: Boolean, _: Boolean){
             `$el`?.setLoop(newValue)
-        } as (newValue: Boolean, oldValue: Boolean) -> Unit)
+        })
         `$watch`("controls", fun(newValue: Boolean, _: Boolean){
             `$el`?.setControlsEnabled(newValue)
-        } as (newValue: Boolean, oldValue: Boolean) -> Unit)
+        })
         `$watch`("objectFit", fun(newValue: String, _: String){
             `$el`?.setObjectFit(newValue)
-        } as (newValue: String, oldValue: String) -> Unit)
+        })
         `$watch`("enableQuic", fun(newValue: Boolean, _: Boolean){
             `$el`?.setQuicEnabled(newValue)
-        } as (newValue: Boolean, oldValue: Boolean) -> Unit)
+        })
         `$watch`("playbackRate", fun(newValue: Number, _: Number){
             `$el`?.setPlaybackRate(newValue)
-        } as (newValue: Number, oldValue: Number) -> Unit)
+        })
         `$watch`("borderRadius", fun(newValue: Number, _: Number){
             `$el`?.setBorderRadius(newValue)
-        } as (newValue: Number, oldValue: Number) -> Unit)
+        })
         `$watch`("poster", fun(newValue: String, _: String){
             `$el`?.setPoster(this.resolvePosterPath(newValue))
-        } as (newValue: String, oldValue: String) -> Unit)
+        })
         `$watch`("gestureEnabled", fun(newValue: Boolean, _: Boolean){
             `$el`?.setGestureEnabled(newValue)
-        } as (newValue: Boolean, oldValue: Boolean) -> Unit)
+        })
         `$watch`("gestureSeekEnabled", fun(newValue: Boolean, _: Boolean){
             `$el`?.setGestureSeekEnabled(newValue)
-        } as (newValue: Boolean, oldValue: Boolean) -> Unit)
+        })
         `$watch`("gestureOverlayEnabled", fun(newValue: Boolean, _: Boolean){
             `$el`?.setGestureOverlayEnabled(newValue)
-        } as (newValue: Boolean, oldValue: Boolean) -> Unit)
+        })
         `$watch`("gestureVolumeEnabled", fun(newValue: Boolean, _: Boolean){
             `$el`?.setGestureVolumeEnabled(newValue)
-        } as (newValue: Boolean, oldValue: Boolean) -> Unit)
+        })
         `$watch`("gestureBrightnessEnabled", fun(newValue: Boolean, _: Boolean){
             `$el`?.setGestureBrightnessEnabled(newValue)
-        } as (newValue: Boolean, oldValue: Boolean) -> Unit)
+        })
         `$watch`("title", fun(newValue: String, _: String){
             `$el`?.setTitle(newValue)
-        } as (newValue: String, oldValue: String) -> Unit)
+        })
         `$watch`("lockControlEnabled", fun(newValue: Boolean, _: Boolean){
             `$el`?.setLockControlEnabled(newValue)
-        } as (newValue: Boolean, oldValue: Boolean) -> Unit)
+        })
         `$watch`("fullscreenOrientation", fun(newValue: String, _: String){
             `$el`?.setFullscreenOrientation(newValue)
-        } as (newValue: String, oldValue: String) -> Unit)
+        })
         `$watch`("downloadControlEnabled", fun(newValue: Boolean, _: Boolean){
             `$el`?.setDownloadControlEnabled(newValue)
-        } as (newValue: Boolean, oldValue: Boolean) -> Unit)
+        })
         // The two fallback watchers pass the current value of the other prop, so the view always
         // gets the full pair.
         `$watch`("fallbackSource", fun(newValue: String, _: String){
             `$el`?.setFallbackSource(newValue, this.fallbackFormat)
-        } as (newValue: String, oldValue: String) -> Unit)
+        })
         `$watch`("fallbackFormat", fun(newValue: String, _: String){
             `$el`?.setFallbackSource(this.fallbackSource, newValue)
-        } as (newValue: String, oldValue: String) -> Unit)
+        })
         `$watch`("maxBitrate", fun(newValue: Number, _: Number){
             `$el`?.setMaxBitrate(newValue)
-        } as (newValue: Number, oldValue: Number) -> Unit)
+        })
     }
     /**
      * Each setter stores the field before dispatching, so watchers and NVLoaded read the new
