@@ -49,7 +49,7 @@ object AliyunPushNative {
         // 初始化阿里云推送
         fun init(options: UTSJSONObject?, callback: (Boolean, UTSJSONObject, String?) -> Unit) {
             try {
-                // 1. 验证参数 - 如果没有参数或参数为空，则初始化失败
+                // 验证参数 - 如果没有参数或参数为空，则初始化失败
                 if (options == null) {
                     val errorMsg = "初始化参数不能为空"
                     Log.e(TAG, errorMsg)
@@ -60,7 +60,7 @@ object AliyunPushNative {
                     return
                 }
 
-                // 2. 检查Context是否可用
+                // 检查Context是否可用
                 if (UTSAndroid.getAppContext() == null) {
                     val errorMsg = ""
                     Log.e(TAG, errorMsg)
@@ -71,7 +71,7 @@ object AliyunPushNative {
                     return
                 }
 
-                // 3. 读取appKey和appSecret - 如果没有参数或参数为空，则初始化失败
+                // 读取appKey和appSecret - 如果没有参数或参数为空，则初始化失败
                 appKey = options.get("appKey") as? String
                 appSecret = options.get("appSecret") as? String
                 isDebug = options.get("debug") as? Boolean ?: false
@@ -90,7 +90,7 @@ object AliyunPushNative {
             // 保存回调
             initCallback = callback
 
-            // 6. 使用PushInitConfig初始化推送服务
+            // 使用PushInitConfig初始化推送服务
             val application = UTSAndroid.getAppContext()!!.getApplicationContext() as Application
             val pushConfig = PushInitConfig.Builder()
                 .application(application)
@@ -99,7 +99,7 @@ object AliyunPushNative {
                 .build()
             PushServiceFactory.init(pushConfig)
             console.log("${appKey}")
-            // 7. 获取CloudPushService实例
+            // 获取CloudPushService实例
             cloudPushService = PushServiceFactory.getCloudPushService()
             if (cloudPushService == null) {
                 val errorMsg = "CloudPushService获取失败"
@@ -111,7 +111,7 @@ object AliyunPushNative {
                 return
             }
             console.log("CloudPushService获取成功，开始注册...")
-            // 8. 创建并注册回调
+            // 创建并注册回调
             cloudPushService?.register(application, object : CommonCallback {
                 override fun onSuccess(response: String?) {
                     // 初始化成功后设置初始化状态

@@ -36,8 +36,8 @@ val PUSH_ERROR_ALIAS_ADD_FAILED: Number = 50003
 val AliyunPushErrors: Map<Number, String> = Map<Number, String>(
   _uA(
     // 通用错误
-    _uA(10001, "推送初始化失败"),
-    _uA(10002, "参数无效"),
+    _uA(PUSH_ERROR_INIT_FAILED, "推送初始化失败"),
+    _uA(PUSH_ERROR_INVALID_PARAMS, "参数无效"),
     _uA(10003, "SDK未初始化"),
     // 网络错误
     _uA(20001, "网络连接失败"),
@@ -47,12 +47,12 @@ val AliyunPushErrors: Map<Number, String> = Map<Number, String>(
     _uA(30001, "权限被拒绝"),
     _uA(30002, "通知权限未开启"),
     // 平台错误
-    _uA(40001, "平台不支持"),
+    _uA(PUSH_ERROR_PLATFORM_NOT_SUPPORTED, "平台不支持"),
     _uA(40002, "厂商通道错误"),
     // 业务错误
-    _uA(50001, "账号绑定失败"),
-    _uA(50002, "标签绑定失败"),
-    _uA(50003, "别名添加失败")
+    _uA(PUSH_ERROR_ACCOUNT_BIND_FAILED, "账号绑定失败"),
+    _uA(PUSH_ERROR_TAG_BIND_FAILED, "标签绑定失败"),
+    _uA(PUSH_ERROR_ALIAS_ADD_FAILED, "别名添加失败")
   )
 )
 
