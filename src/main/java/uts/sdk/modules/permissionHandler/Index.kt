@@ -192,8 +192,8 @@ fun requestPermissions(permission: PermissionAndroidObject): Unit {
   // throws, with code "-2".
   UTSAndroid.requestSystemPermission(activity, androidPerms, fun(_allRight, granted) {
     try {
-      val out2 = buildNameMap(names, granted, false);
-      permission.success(out2);
+      val out = buildNameMap(names, granted, false);
+      permission.success(out);
     }
     catch (e: Throwable) {
       val err = Map<String, String>();
@@ -201,9 +201,9 @@ fun requestPermissions(permission: PermissionAndroidObject): Unit {
       err.set("msg", "success callback exception: " + e);
       permission.fail(err);
     }
-  }, fun(doNotAskAgainUse, deniedList) {
+  }, fun(doNotAskAgain, deniedList) {
     try {
-      val out = buildNameMap(names, deniedList, doNotAskAgainUse);
+      val out = buildNameMap(names, deniedList, doNotAskAgain);
       permission.success(out);
     }
     catch (e: Throwable) {

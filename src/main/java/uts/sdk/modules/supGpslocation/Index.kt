@@ -793,8 +793,8 @@ fun requestPermission(perms: UTSArray<String>, cb: (Boolean) -> Unit) {
     try {
         UTSAndroid.requestSystemPermission(
             act, perms,
-            { given0: Boolean, given1: UTSArray<String> -> cb(resolvePermissionRequestResult(perms)) },
-            { userDeny0: Boolean, userDenyNoAsk0: UTSArray<String> -> cb(false) }
+            { _: Boolean, _: UTSArray<String> -> cb(resolvePermissionRequestResult(perms)) },
+            { _: Boolean, _: UTSArray<String> -> cb(false) }
         )
     } catch (e: Throwable) {
         cb(false)
