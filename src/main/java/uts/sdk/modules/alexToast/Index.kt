@@ -130,11 +130,11 @@ fun configCover(opts:XTOAST_TYPE):XTOAST_TYPE_PRIVATE {
 
 
 /**
- * Returns px * density. For example, 16 at density 3 gives 48.
+ * Returns dp * density. For example, 16 at density 3 gives 48.
  */
-fun dp2px(px: Number): Number {
+fun dp2px(dp: Number): Number {
     val scale:Number = UTSAndroid.getAppContext()!!.getResources().getDisplayMetrics().density
-    return scale * px
+    return scale * dp
 }
 fun hideToast(){
     // 手动隐藏提示
