@@ -916,21 +916,10 @@ fun requestNotificationPermission(cb: (Boolean) -> Unit) {
 }
 
 fun isBackgroundLocAuthorized(cb: (Boolean) -> Unit) {
-    val act = UTSAndroid.getUniActivity()
-    if (act == null) { cb(false); return }
     try {
-        // Either location permission will do, approximate location alone too, as for tracking.
-        if (!hasForegroundLocationPermission()) {
-            cb(false)
-            return
-        }
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            cb(UTSAndroid.checkSystemPermissionGranted(act, _uA("android.permission.ACCESS_BACKGROUND_LOCATION")))
-            return
-        }
-
-        cb(true)
+        // The test that background tracking starts behind: either location permission, approximate
+        // location alone too, and background location from Android 10.
+        cb(canStartBackgroundLocationTracking(true))
     } catch (e: Throwable) {
         cb(false)
     }
